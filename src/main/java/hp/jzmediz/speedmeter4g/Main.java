@@ -225,7 +225,7 @@ public class Main extends TabActivity {
 
 		prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
 		testServer = prefs.getString("tests_server", "-1");
-		tweenAnimations = prefs.getBoolean("tweenAnimations", true);
+		tweenAnimations = prefs.getBoolean("animationCbx", true);
 		// Long.valueOf throws NumberFormatException if the stored "unit" string is not numeric.
 		unit = Long.valueOf(prefs.getString("unit", "1"));
 		order = new String(prefs.getString("ord", "time"));

@@ -255,7 +255,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 							        {
 							        	class ServerEntryComparator implements Comparator<Object>
 							        	{
-							        		public int compareLatency(ServerEntry server1, ServerEntry server2)
+							        		public int compareLatency(ServerEntry2 server1, ServerEntry2 server2)
 							        		{
 							        			return Long.valueOf(server1.getLatency()).
 							        					compareTo(server2.getLatency());
@@ -264,7 +264,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 							        		@Override
 							        		public int compare(Object object1, Object object2)
 							        		{
-							        			return compareLatency((ServerEntry)object1, (ServerEntry)object2);
+							        			return compareLatency((ServerEntry2)object1, (ServerEntry2)object2);
 							        		}
 							        	}
 							        	
@@ -419,7 +419,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		
 	    com.google.android.gms.analytics.g tracker = ((NetTestApp) this.getApplication()).getTracker(
-	            NetTestApp.TrackerName.APP_TRACKER);
+	            NetTestApp.TrackerId.APP_TRACKER);
 	    
 		tracker.a("preferences");
 		tracker.a(new com.google.android.gms.analytics.d.a().a());

@@ -52,7 +52,7 @@ public class ProgressWheel extends View {
         super(context, attrs);
 
         //Load attributes
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.eu_vspeed_android_ProgressWheel);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.eu_vspeed_android_ProgressWheel);
         readAttributes(attributes);
     }
 

@@ -333,7 +333,7 @@ public class SpeedDownloader implements Runnable {
                             while ((line = in.readLine()) != null) {
                                 if (line.contains("Content-Length: ")) {
                                     String len = line.replace("Content-Length: ", "");
-                                    if (StringUtil.isNumeric(len)) {
+                                    if (ApiClient.isNumeric(len)) {
                                         contentLength = Integer.valueOf(len);
                                     }
                                     break;

@@ -1,0 +1,50 @@
+package hp.jzmediz.speedmeter4g;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Typeface;
+import android.widget.Button;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.PassThroughTabActivity.class, AppHost.PassThroughTabHost.class,
+		AppHost.PassThroughTabSpec.class, AppHost.TabActivities.class})
+public class MainTest {
+
+	@Before
+	public void setUp() {
+		AppHost.reset();
+		// Nothing listens on port 1, so the API is unreachable.
+		AppHost.pointApiAt("http://127.0.0.1:1/api/", "http://127.0.0.1:1/ip.php");
+	}
+
+	@Test
+	public void eachButtonShowsItsTabRunningInsideMain() {
+		Main main = AppHost.startMain();
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof MainActivity);
+		Class<?>[] tabs = {MainActivity.class, ResultsActivity.class, PreferencesActivity.class};
+		int[] buttons = {R.id.startMenuBtn, R.id.wynikiMenuBtn, R.id.ustawieniaMenuBtn};
+		for (int i : new int[] {1, 2, 0}) {
+			int history = Main.tabHistory.size();
+			main.findViewById(buttons[i]).performClick();
+			assertEquals(i, main.getTabHost().getCurrentTab());
+			assertTrue(tabs[i].isInstance(main.getLocalActivityManager().getCurrentActivity()));
+			assertSame(main, main.getLocalActivityManager().getCurrentActivity().getParent());
+			assertEquals(history + 1, Main.tabHistory.size());
+			for (int b = 0; b < 3; b++) {
+				Button button = (Button) main.findViewById(buttons[b]);
+				assertEquals(b == i, button.isSelected());
+				assertEquals(b == i, (button.getTypeface().getStyle() & Typeface.BOLD) != 0);
+			}
+		}
+		assertFalse(Main.results.isEmpty());
+	}
+}

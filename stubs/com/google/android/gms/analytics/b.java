@@ -1,0 +1,22 @@
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the analytics exception reporter: it reports nothing and hands every uncaught
+ * exception on to the handler that was installed before it.
+ */
+public class b implements Thread.UncaughtExceptionHandler {
+	private final Thread.UncaughtExceptionHandler previous;
+
+	public b(g tracker, Thread.UncaughtExceptionHandler previous, Context context) {
+		this.previous = previous;
+	}
+
+	@Override
+	public void uncaughtException(Thread thread, Throwable throwable) {
+		if (previous != null) {
+			previous.uncaughtException(thread, throwable);
+		}
+	}
+}
