@@ -206,17 +206,18 @@ public class MainActivity extends Activity {
 		// mobile, 3 other mobile.
 		int networkType = 0;
 		String networkTypeName = "";
-		String technology = "-";
+		String technology = "";
 		NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		if (info != null) {
-			networkTypeName = info.getTypeName();
-			technology = TextUtils.isEmpty(info.getSubtypeName()) ? info.getTypeName() : info.getSubtypeName();
+			networkTypeName = Utils.nullToEmpty(info.getTypeName());
+			technology = networkTypeName;
 			if (info.getType() == ConnectivityManager.TYPE_WIFI) {
 				networkType = 1;
-				technology = info.getTypeName();
 			} else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
 				networkType = (info.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE
 						|| info.getSubtype() == TelephonyManager.NETWORK_TYPE_NR) ? 2 : 3;
+				if (!TextUtils.isEmpty(info.getSubtypeName()))
+					technology = info.getSubtypeName();
 			}
 		}
 

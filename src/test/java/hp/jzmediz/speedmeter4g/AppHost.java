@@ -17,10 +17,12 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
@@ -124,6 +126,9 @@ public class AppHost {
 		Main.results.clear();
 		Main.tabHistory.clear();
 		MainActivity.testRunning = false;
+		// Short phases, and no data cap: loopback reaches the caps before any speed is shown.
+		SpeedDownloader.maxBytes = Long.MAX_VALUE;
+		SpeedUploader.maxTransferBytes = Long.MAX_VALUE;
 		SpeedDownloader.port = 1500;
 		SpeedDownloader.threadCount = 3;
 		SpeedUploader.testDurationMs = 1500;
@@ -140,6 +145,28 @@ public class AppHost {
 			}
 		});
 		return main;
+	}
+
+	/** Presses Start on the start tab and waits for the after-test screen, whose intent it returns. */
+	public static Intent runTest(Main main) {
+		MainActivity start = (MainActivity) main.getLocalActivityManager().getActivity(main.getString(R.string.startTabTxt));
+		start.findViewById(R.id.start_btn).performClick();
+		if (!MainActivity.testRunning)
+			throw new AssertionError("Start did not start a test");
+		final ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				// Main's permission requests are started activities too.
+				for (Intent next; (next = shadow.getNextStartedActivity()) != null; )
+					if (next.getComponent() != null && next.getComponent().getClassName().equals(AfterTestActivity.class.getName()))
+						started[0] = next;
+				return started[0] != null;
+			}
+		});
+		if (MainActivity.testRunning)
+			throw new AssertionError("the test still runs");
+		return started[0];
 	}
 
 	/** Runs the main looper, with its clock, until the condition holds; fails after a minute. */

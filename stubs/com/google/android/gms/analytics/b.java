@@ -4,7 +4,8 @@ import android.content.Context;
 
 /**
  * Stand-in for the analytics exception reporter: it reports nothing and hands every uncaught
- * exception on to the handler that was installed before it.
+ * exception on to the handler that was installed before it, or, with none, prints it as the VM
+ * does.
  */
 public class b implements Thread.UncaughtExceptionHandler {
 	private final Thread.UncaughtExceptionHandler previous;
@@ -17,6 +18,9 @@ public class b implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread thread, Throwable throwable) {
 		if (previous != null) {
 			previous.uncaughtException(thread, throwable);
+		} else {
+			System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+			throwable.printStackTrace();
 		}
 	}
 }
