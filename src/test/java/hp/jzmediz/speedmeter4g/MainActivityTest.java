@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,7 +60,9 @@ public class MainActivityTest {
 		assertEquals("[init, mresult, mobile-result, android, android]", actions.toString());
 
 		ResultsDatabase db = new ResultsDatabase(RuntimeEnvironment.getApplication()).open();
-		TestResult row = db.readResult(db.queryTests("time", "DESC"), 0);
+		Cursor cursor = db.queryTests("time", "DESC");
+		TestResult row = db.readResult(cursor, 0);
+		cursor.close();
 		db.close();
 		assertEquals(1, row.getId());
 		assertEquals(1, row.getRank());
