@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Window;
@@ -23,7 +26,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part under Robolectric: Main started as the launcher starts it, with its tab
@@ -136,8 +141,13 @@ public class AppHost {
 		LatencyTester.samplesPerHost = 5;
 	}
 
-	/** Starts Main as the launcher does and waits until its start tab is ready. */
+	/** Starts Main as the launcher does, on a device on Wi-Fi, and waits until its start tab is ready. */
 	public static Main startMain() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(wifi);
 		final Main main = Robolectric.buildActivity(Main.class).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

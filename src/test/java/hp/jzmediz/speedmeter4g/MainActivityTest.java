@@ -51,6 +51,7 @@ public class MainActivityTest {
 		assertTrue(result.getIntExtra("result_latency", -1) >= 0);
 		assertTrue(result.getIntExtra("result_download", -1) > 0);
 		assertTrue(result.getIntExtra("result_upload", -1) > 0);
+		assertEquals("WIFI", result.getStringExtra("technology"));
 		assertEquals("127.0.0.1", result.getStringExtra("ip_address"));
 		assertEquals("1", result.getStringExtra("test_id"));
 		assertEquals("1", result.getStringExtra("test_id_pl"));
@@ -66,6 +67,7 @@ public class MainActivityTest {
 		db.close();
 		assertEquals(1, row.getId());
 		assertEquals(1, row.getRank());
+		assertEquals(1, row.getNetworkType());
 		assertEquals(result.getIntExtra("result_download", -1), (int) row.getDownload());
 		assertEquals(1, Prefs.getTestsCounter(RuntimeEnvironment.getApplication()));
 	}
