@@ -30,6 +30,10 @@ public class MainTest {
 	public void eachButtonShowsItsTabRunningInsideMain() {
 		Main main = AppHost.startMain();
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof MainActivity);
+		// The wheel reads its own attributes by index.
+		ProgressWheel wheel = (ProgressWheel) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.progress_wheel);
+		assertEquals(main.getColor(R.color.accent), wheel.getBarColor());
+		assertEquals(main.getColor(R.color.rim), wheel.getBgColor());
 		Class<?>[] tabs = {MainActivity.class, ResultsActivity.class, PreferencesActivity.class};
 		int[] buttons = {R.id.startMenuBtn, R.id.wynikiMenuBtn, R.id.ustawieniaMenuBtn};
 		for (int i : new int[] {1, 2, 0}) {
