@@ -19,12 +19,9 @@ public class CountryProvider {
 	 */
 	public static String getCountry(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String country = "";
-		if (telephonyManager != null) {
-			country = telephonyManager.getNetworkCountryIso();
-			if (TextUtils.isEmpty(country))
-				country = telephonyManager.getSimCountryIso();
-		}
+		String country = telephonyManager.getNetworkCountryIso();
+		if (TextUtils.isEmpty(country))
+			country = telephonyManager.getSimCountryIso();
 		if (TextUtils.isEmpty(country))
 			country = Locale.getDefault().getCountry();
 		return country.toUpperCase(Locale.US);

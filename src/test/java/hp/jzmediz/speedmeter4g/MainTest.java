@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.widget.Button;
 
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +30,11 @@ public class MainTest {
 
 	@Test
 	public void eachButtonShowsItsTabRunningInsideMain() {
+		// The settings tab saves the animation setting as "animationCbx".
+		RuntimeEnvironment.getApplication().getSharedPreferences("myPrefs", Context.MODE_PRIVATE)
+				.edit().putBoolean("animationCbx", false).commit();
 		Main main = AppHost.startMain();
+		assertFalse(Main.tweenAnimations);
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof MainActivity);
 		// The wheel reads its own attributes by index.
 		ProgressWheel wheel = (ProgressWheel) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.progress_wheel);
