@@ -333,6 +333,8 @@ public class MainActivity extends Activity {
 		String ip = ApiClient.parseIp(ipData);
 		String isp = ApiClient.parseIsp(ipData);
 
+		// The readings that need no permission; device and subscriber ids and cell info need
+		// privileges that a normal app no longer gets.
 		JSONObject misc = new JSONObject();
 		DeviceInfoCollector.putCountry(context, misc);
 		DeviceInfoCollector.putOsVersion(misc);
@@ -357,6 +359,7 @@ public class MainActivity extends Activity {
 					DeviceInfoCollector.getVersionCodeString(context), socket);
 			if (ApiClient.isNumeric(reply))
 				testId = reply;
+			// The ranking knows the user by the device's ANDROID_ID.
 			rankId = ApiClient.postMobileResult(
 					Utils.nullToEmpty(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)),
 					Integer.toString(latency), Integer.toString(download), Integer.toString(upload), misc.toString());
