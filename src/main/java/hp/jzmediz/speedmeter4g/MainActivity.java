@@ -374,8 +374,10 @@ public class MainActivity extends Activity {
 					DeviceInfoCollector.getVersionCode(context), misc.toString(), 0);
 		}
 
+		// The history shows a latency with no answer as "> 3000" and a speed with no data as 0.
 		ResultsDatabase db = new ResultsDatabase(context).open();
-		db.insertTest(testId, Integer.toString(download), Integer.toString(upload), Integer.toString(latency),
+		db.insertTest(testId, Integer.toString(Math.max(download, 0)), Integer.toString(Math.max(upload, 0)),
+				Integer.toString(latency == -1 ? 3001 : latency),
 				Long.toString(downloadTime), Long.toString(downloadBytes), Long.toString(uploadTime),
 				Long.toString(uploadBytes), Long.toString(latencyTime),
 				new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(started)),

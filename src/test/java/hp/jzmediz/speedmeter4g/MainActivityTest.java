@@ -84,9 +84,16 @@ public class MainActivityTest {
 		assertEquals(-1, result.getIntExtra("result_download", 0));
 		assertEquals(-1, result.getIntExtra("result_upload", 0));
 		assertEquals("", result.getStringExtra("test_id"));
+		// The history shows the phases with no result as the results tab knows them.
 		ResultsDatabase db = new ResultsDatabase(RuntimeEnvironment.getApplication()).open();
 		assertEquals(1, db.count());
+		Cursor cursor = db.queryTests("time", "DESC");
+		TestResult row = db.readResult(cursor, 0);
+		cursor.close();
 		db.close();
+		assertEquals("> 3000", row.getPing());
+		assertEquals(0.0, row.getDownload(), 0);
+		assertEquals(0.0, row.getUpload(), 0);
 	}
 
 	@Test
