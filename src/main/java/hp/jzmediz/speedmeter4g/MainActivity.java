@@ -12,6 +12,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -440,6 +442,12 @@ public class MainActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				view.setText(getString(label) + ": " + value);
+				// With animations on in the settings, the result fades in.
+				if (Main.tweenAnimations) {
+					Animation fadeIn = new AlphaAnimation(0, 1);
+					fadeIn.setDuration(Prefs.getAnimationDuration(MainActivity.this));
+					view.startAnimation(fadeIn);
+				}
 			}
 		});
 	}

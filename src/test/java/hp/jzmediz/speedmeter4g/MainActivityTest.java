@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,6 +71,29 @@ public class MainActivityTest {
 		assertEquals(1, row.getNetworkType());
 		assertEquals(result.getIntExtra("result_download", -1), (int) row.getDownload());
 		assertEquals(1, Prefs.getTestsCounter(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void theAnimationsBoxDecidesWhetherTheResultsFadeIn() {
+		// The box cleared in the settings tab: the results are set with no animation.
+		Main main = AppHost.startMain();
+		main.findViewById(R.id.ustawieniaMenuBtn).performClick();
+		PreferencesActivity settings = (PreferencesActivity) main.getLocalActivityManager().getCurrentActivity();
+		settings.findPreference("animationCbx").performClick(settings.getPreferenceScreen());
+		main.findViewById(R.id.startMenuBtn).performClick();
+		AppHost.runTest(main);
+		MainActivity start = (MainActivity) main.getLocalActivityManager().getCurrentActivity();
+		int[] results = {R.id.ping_value_txt, R.id.download_value_txt, R.id.upload_value_txt};
+		for (int id : results)
+			assertTrue(shadowOf(start.<View>findViewById(id)).getAnimations().isEmpty());
+
+		// Checked again: each result fades in for the setting's time.
+		main.findViewById(R.id.ustawieniaMenuBtn).performClick();
+		settings.findPreference("animationCbx").performClick(settings.getPreferenceScreen());
+		main.findViewById(R.id.startMenuBtn).performClick();
+		AppHost.runTest(main);
+		for (int id : results)
+			assertEquals(Prefs.getAnimationDuration(main), shadowOf(start.<View>findViewById(id)).getAnimations().get(0).getDuration());
 	}
 
 	@Test
