@@ -69,8 +69,8 @@ public class LatencyTester implements Runnable {
             int result = 0;
             if ((latencies != null) && (latencies.size() > 0)) {
                 try {
-                    Collections.sort(latencies);
-                    result = latencies.get(0);
+                    // The list stays in host order, since run() writes each host's slot by index.
+                    result = Collections.min(latencies);
                 } catch (Exception e) {
                     result = latencies.get(0);
                 }
@@ -84,7 +84,7 @@ public class LatencyTester implements Runnable {
     static ArrayList<Integer> latencies;
     public static int samplesPerHost = 10;
     boolean running;
-    static boolean stopped;
+    static volatile boolean stopped;
     int threadId;
     Context context;
     static int mode;
@@ -154,6 +154,9 @@ public class LatencyTester implements Runnable {
                         Log.e("socket latency", "socket latency connecting to host: " + host);
                     }
                     socket.connect(new InetSocketAddress(url.getHost(), host.getPort()), (int) (3000 * cf)); // latency sampling
+                    // A reply that does not come within the timeout ends the test as a failed
+                    // connect does.
+                    socket.setSoTimeout((int) (3000 * cf));
                     if (socket.isConnected()) {
                         if (NetTestApp.debug) {
                             Log.e("socket latency", "socket latency connected to host: " + host);
@@ -250,6 +253,7 @@ public class LatencyTester implements Runnable {
                                 Log.e("http latency", "http latency connecting to host: " + host);
                             }
                             socket.connect(new InetSocketAddress(url.getHost(), 80), (int) (3000 * cf)); // latency sampling
+                            socket.setSoTimeout((int) (3000 * cf));
                             if (socket.isConnected()) {
                                 if (NetTestApp.debug) {
                                     Log.e("http latency", "http latency connected to host: " + host);

@@ -61,8 +61,9 @@ public class ServerPinger implements Runnable {
                     Log.e("server test SOCKET", "server test connecting to host: " + server);
 
                 SocketAddress socketAddr = new InetSocketAddress(url.getHost(), server.getPort());
-                // Only the connect has a timeout. readLine below can block with no limit.
+                // The reply line has as long as the connect.
                 socket.connect(socketAddr, (int) (3000 * socketTimeout));
+                socket.setSoTimeout((int) (3000 * socketTimeout));
 
                 if (socket.isConnected()) {
 
@@ -148,6 +149,7 @@ public class ServerPinger implements Runnable {
                 // HTTP mode always uses port 80 and ignores the server's port and the URL's port.
                 SocketAddress socketAddr = new InetSocketAddress(url.getHost(), 80);
                 socket.connect(socketAddr, (int) (3000 * socketTimeout));
+                socket.setSoTimeout((int) (3000 * socketTimeout));
 
                 if (socket.isConnected()) {
 

@@ -50,6 +50,7 @@ public class ServerTester implements Runnable {
 					Log.e("user server test SOCKET", "user server test connecting to server: " + server);
 
 				sock.connect(new InetSocketAddress(url.getHost(), port), (int) (3000 * timeoutFactor));
+				sock.setSoTimeout((int) (3000 * timeoutFactor));
 				if (sock.isConnected()) {
 					if (NetTestApp.debug)
 						Log.e("user server test SOCKET", "user server test connected to server: " + server);
@@ -69,9 +70,9 @@ public class ServerTester implements Runnable {
 								ot = System.currentTimeMillis() - ot;
 								if (NetTestApp.debug)
 									Log.e("user server test SOCKET", "user server test latency " + i + ": " + ot + " [ms] server: " + server);
-								// If any later pass fails, the stored value is set to -2, but a
-								// later successful pass adds to that -2.
-								server.addLatency(Math.round((long) (ot / 2)));
+								// A failed pass sets -2, which a later successful pass keeps.
+								if (server.getLatency() != -2)
+									server.addLatency(Math.round((long) (ot / 2)));
 							} else {
 								if (NetTestApp.debug)
 									Log.e("user server test SOCKET", "user server test ERROR server: " + server);
@@ -127,6 +128,7 @@ public class ServerTester implements Runnable {
 				// HTTP probing always uses port 80 and ignores the port stored in the server
 				// entry.
 				sock.connect(new InetSocketAddress(url.getHost(), 80), (int) (3000 * timeoutFactor));
+				sock.setSoTimeout((int) (3000 * timeoutFactor));
 				if (sock.isConnected()) {
 					if (NetTestApp.debug)
 						Log.e("user server test HTTP", "user server test connected to server: " + server);
