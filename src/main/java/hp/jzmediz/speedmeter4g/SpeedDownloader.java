@@ -96,8 +96,8 @@ public class SpeedDownloader implements Runnable {
     }
 
     /**
-     * These statics are shared by every downloader and by SpeedStats, and reads and writes across
-     * threads are not synchronized.
+     * These statics are shared by every downloader and by SpeedStats. The threads add to
+     * totalBytes under the class lock; other reads and writes are not synchronized.
      */
     static long totalBytes;
     static long startTime;
@@ -255,11 +255,13 @@ public class SpeedDownloader implements Runnable {
                         if ((stopped) || (!isWithinLimits())) {
                             break;
                         }
-                        // set firstByteTime when the first byte is downloaded
-                        if (totalBytes == 0) {
-                            firstByteTime = System.currentTimeMillis();
+                        synchronized (SpeedDownloader.class) {
+                            // set firstByteTime when the first byte is downloaded
+                            if (totalBytes == 0) {
+                                firstByteTime = System.currentTimeMillis();
+                            }
+                            totalBytes += read;
                         }
-                        totalBytes += read;
                     }
                     if (NetTestApp.debug) {
                         Log.e("socket download", "socket download finished reading");
@@ -358,11 +360,13 @@ public class SpeedDownloader implements Runnable {
                                 if ((stopped) || (!isWithinLimits()) || (totalread >= contentLength - 1000000) || (contentLength <= 0)) {
                                     break;
                                 }
-                                // set firstByteTime when the first byte is downloaded
-                                if (totalBytes == 0) {
-                                    firstByteTime = System.currentTimeMillis();
+                                synchronized (SpeedDownloader.class) {
+                                    // set firstByteTime when the first byte is downloaded
+                                    if (totalBytes == 0) {
+                                        firstByteTime = System.currentTimeMillis();
+                                    }
+                                    totalBytes += read;
                                 }
-                                totalBytes += read;
                                 totalread += read;
                             }
                             out.close();

@@ -157,7 +157,9 @@ public class SpeedUploader implements Runnable {
 
                     // Each thread adds its own setup time; getElapsedTime divides the sum by
                     // activeCount to approximate the setup time of one thread.
-                    setupMillis = setupMillis + (System.currentTimeMillis() - ot);
+                    synchronized (SpeedUploader.class) {
+                        setupMillis = setupMillis + (System.currentTimeMillis() - ot);
+                    }
 
                     if (NetTestApp.debug)
                         Log.e("socket upload", "socket upload time diff: " + SpeedCalculator.getElapsedTime());
@@ -174,7 +176,9 @@ public class SpeedUploader implements Runnable {
                         wr.write(NetTestApp.packetBuffers[sizeIndex]);
                         wr.flush();
 
-                        bytesSent += NetTestApp.getBufferSize(sizeIndex);
+                        synchronized (SpeedUploader.class) {
+                            bytesSent += NetTestApp.getBufferSize(sizeIndex);
+                        }
 
                         // A reply line is awaited only for the first ten packets or while
                         // sizeIndex is below 10; after that, writes are not paced by the server.
@@ -239,7 +243,9 @@ public class SpeedUploader implements Runnable {
                 hdr += "Keep-Alive: 300\r\n";
                 hdr += "Connection: keep-alive\r\n";
 
-                setupMillis = setupMillis + (System.currentTimeMillis() - ot);
+                synchronized (SpeedUploader.class) {
+                    setupMillis = setupMillis + (System.currentTimeMillis() - ot);
+                }
 
                 if (NetTestApp.debug)
                     Log.e("http upload", "http upload header created");
@@ -280,7 +286,9 @@ public class SpeedUploader implements Runnable {
                         wr.write(request);
                         wr.flush();
 
-                        bytesSent += len;
+                        synchronized (SpeedUploader.class) {
+                            bytesSent += len;
+                        }
 
                         if (sizeIndex < 10 || packet < 10) {
                             if (NetTestApp.debug)
@@ -350,6 +358,8 @@ public class SpeedUploader implements Runnable {
         public SpeedCalculator() {
             startTime = System.currentTimeMillis();
             startTxBytes = getTxBytes();
+            bytesSent = 0;
+            firstReplyTime = 0;
             setupMillis = 0;
             lastSpeed = 0;
             peakSpeed = 0;
