@@ -114,13 +114,16 @@ public class CustomListServerPreference extends ListPreference implements Adapte
 			dialog.setCanceledOnTouchOutside(true);
 			
 			// Polls every 100 ms while uploadState is -1, rebuilding the list on the UI thread
-			// each pass; once uploadState is 1 the dialog is shown. If uploadState never leaves -1
-			// the thread never ends.
+			// each pass; once uploadState is 1 the dialog is shown. One pass runs after the state
+			// has left -1, so an answer that came before or between passes is shown too. If
+			// uploadState never leaves -1 the thread ends when the activity is destroyed.
 			Runnable r = new Runnable() {
 				
 				@Override
 				public void run() {
-					while (NetTestApp.uploadState == -1) {  // waiting...
+					boolean waiting = true;
+					while (waiting && !((Activity)getContext()).isDestroyed()) {  // waiting...
+						waiting = NetTestApp.uploadState == -1;
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e1) {
@@ -135,7 +138,8 @@ public class CustomListServerPreference extends ListPreference implements Adapte
 
 							list2.setAdapter(listAdapter2);
 							list2.setItemChecked(findIndexOfValue(getValue()), true);
-								if (!dialog.isShowing() && NetTestApp.uploadState == 1)
+								if (!dialog.isShowing() && NetTestApp.uploadState == 1
+										&& !((Activity)getContext()).isDestroyed())
 									dialog.show();
 						}});
 					}  // end while

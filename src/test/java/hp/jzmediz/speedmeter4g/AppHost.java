@@ -106,8 +106,11 @@ public class AppHost {
 		protected void dispatchStop() {
 		}
 
+		/** Main closing closes its tabs. */
 		@Implementation
 		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> controller : controllers.values())
+				controller.destroy();
 		}
 
 		@Implementation

@@ -111,9 +111,37 @@ public class PreferencesActivityTest {
 			tap(list, 1);
 			assertEquals("1", Main.testServer);
 			assertEquals("1", app.getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getString("tests_server", ""));
+
+			// Asked for once the check has answered, the list still shows.
+			((CustomListServerPreference) server).showDialog(null);
+			assertEquals(2, dialogList(2).getAdapter().getCount());
 		} finally {
 			servers.stop();
 		}
+	}
+
+	private static boolean serverListWaits() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(CustomListServerPreference.class.getName()))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void aServerListWaitingBehindARunningTestEndsWithTheTabs() {
+		PreferencesActivity settings = openSettings();
+		// While the start tab measures, no server check starts, so the list waits.
+		MainActivity.testRunning = true;
+		click(settings, "tests_server");
+		assertTrue(serverListWaits());
+
+		main.getLocalActivityManager().dispatchDestroy(true);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !serverListWaits();
+			}
+		});
 	}
 
 	@Test
