@@ -18,6 +18,9 @@ public class ProgressWheel extends View {
     private int bgWidth = 5;
     private int textSize = 20;
     private int textUnitSize = 20;
+    // Set once a caller chooses a size; until then the sizes follow the view's height.
+    private boolean textSizeSet;
+    private boolean textUnitSizeSet;
     private int paddingTop = 10;
     private int paddingBottom = 10;
     private int paddingLeft = 10;
@@ -54,6 +57,7 @@ public class ProgressWheel extends View {
         //Load attributes
         final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.eu_vspeed_android_ProgressWheel);
         readAttributes(attributes);
+        attributes.recycle();
     }
 
     private void readAttributes(TypedArray attributes){
@@ -122,30 +126,31 @@ public class ProgressWheel extends View {
     	textPaint.setColor(textColor);
         textPaint.setStyle(Style.FILL);
         textPaint.setAntiAlias(true);
-        // Text sizes come from the declared layout height, so a wrap_content or match_parent
-        // height, which is negative, gives a negative size.
-        textSize = (int) this.getLayoutParams().height / 5;
+        // Text sizes come from the laid-out height, unless a caller has set them.
+        if (!textSizeSet)
+            textSize = (int) getHeight() / 5;
         textPaint.setTextSize(textSize);
         textPaint.setFakeBoldText(true);
         
         textUnitPaint.setColor(textUnitColor);
         textUnitPaint.setStyle(Style.FILL);
         textUnitPaint.setAntiAlias(true);
-        textUnitSize = (int) this.getLayoutParams().height / 10;
+        if (!textUnitSizeSet)
+            textUnitSize = (int) getHeight() / 10;
         textUnitPaint.setTextSize(textUnitSize);
         textUnitPaint.setFakeBoldText(true);
     }
 
     private void setupBounds(){
-    	paddingTop = this.getPaddingTop();
-    	paddingBottom = this.getPaddingBottom();
-    	paddingLeft = this.getPaddingLeft();
-    	paddingRight = this.getPaddingRight();
+    	paddingTop = super.getPaddingTop();
+    	paddingBottom = super.getPaddingBottom();
+    	paddingLeft = super.getPaddingLeft();
+    	paddingRight = super.getPaddingRight();
     	// The bar is stroked centred on the rectangle, so inset by half its width. For example, a
     	// 100 px box with 10 px padding and a 25 px bar gives an inset of 22 px on each side.
     	progressRect = new RectF(paddingLeft + barWidth/2, paddingTop + barWidth/2, 
-    			this.getLayoutParams().width - paddingRight - barWidth/2,
-    			this.getLayoutParams().height - paddingBottom - barWidth/2);
+    			getWidth() - paddingRight - barWidth/2,
+    			getHeight() - paddingBottom - barWidth/2);
     }
 
     /**
@@ -230,6 +235,13 @@ public class ProgressWheel extends View {
     	setupPaints();
     	invalidate();
     }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        setupBounds();
+        setupPaints();
+    }
 	
     @Override
     protected void onDraw(Canvas canvas) {
@@ -255,9 +267,9 @@ public class ProgressWheel extends View {
 	    		
 	    		RectF tmpRectF = new RectF(paddingLeft + (strokeWidth/2), 
 						paddingTop + (strokeWidth/2), 
-						this.getLayoutParams().width 
+						getWidth() 
 					    - paddingRight - (strokeWidth/2), 
-					    this.getLayoutParams().height
+					    getHeight()
 					    - paddingBottom - (strokeWidth/2) );
 	    		
 		    	// colors holds 21 entries to match i running from 0 to 20.
@@ -278,9 +290,9 @@ public class ProgressWheel extends View {
         		
         		RectF tmpRectF = new RectF(paddingLeft + (strokeWidth/2), 
 						paddingTop + (strokeWidth/2), 
-						this.getLayoutParams().width 
+						getWidth() 
 					    - paddingRight - (strokeWidth/2), 
-					    this.getLayoutParams().height
+					    getHeight()
 					    - paddingBottom - (strokeWidth/2) );
         		
 		    	barPaint.setColor(colors[(int)i]);
@@ -307,7 +319,7 @@ public class ProgressWheel extends View {
         for (String line: this.textUnitLines) {
             canvas.drawText(line,
                     getWidth() / 2 - textUnitPaint.measureText(line) / 2, 
-                    this.getLayoutParams().height - paddingBottom - barWidth / 2 - (textUnitSize / 2),
+                    getHeight() - paddingBottom - barWidth / 2 - (textUnitSize / 2),
                     textUnitPaint);
             i++;
         }
@@ -374,6 +386,9 @@ public class ProgressWheel extends View {
     
     public void setTextSize(int textSize) {
         this.textSize = textSize;
+        textSizeSet = true;
+        textPaint.setTextSize(textSize);
+        invalidate();
     }
 
     public void setTextUnit(String textUnit) {
@@ -388,5 +403,8 @@ public class ProgressWheel extends View {
 
     public void setTextUnitSize(int textUnitSize) {
         this.textUnitSize = textUnitSize;
+        textUnitSizeSet = true;
+        textUnitPaint.setTextSize(textUnitSize);
+        invalidate();
     }
 }

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -56,5 +63,26 @@ public class MainTest {
 			}
 		}
 		assertFalse(Main.results.isEmpty());
+	}
+
+	@Test
+	public void theWheelFitsTheBoxItIsLaidOutIn() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ProgressWheel wheel = (ProgressWheel) LayoutInflater.from(activity).inflate(R.layout.activity_main, null)
+				.findViewById(R.id.progress_wheel);
+		((ViewGroup) wheel.getParent()).removeView(wheel);
+		wheel.setPadding(6, 6, 6, 6);
+		activity.setContentView(wheel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(wheel.getHeight() > 0);
+		assertEquals(wheel.getHeight() / 5, wheel.getTextSize());
+		assertEquals(6, wheel.getPaddingLeft());
+
+		// A size that the caller sets outlasts a new layout.
+		wheel.setTextSize(30);
+		wheel.layout(0, 0, 200, 200);
+		assertEquals(30, wheel.getTextSize());
+		assertEquals(20, wheel.getTextUnitSize());
 	}
 }
