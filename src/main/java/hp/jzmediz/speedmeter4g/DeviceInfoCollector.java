@@ -456,10 +456,10 @@ public class DeviceInfoCollector {
         // Written unless every counter is unsupported
         if (mobileTx != TrafficStats.UNSUPPORTED || mobileRx != TrafficStats.UNSUPPORTED
                 || totalTx != TrafficStats.UNSUPPORTED || totalRx != TrafficStats.UNSUPPORTED) {
-            // The Wi-Fi share is derived as total minus mobile. For example, totalTx 1000 and
-            // mobileTx 300 give wifiTx 700.
-            long wifiTx = totalTx - mobileTx;
-            long wifiRx = totalRx - mobileRx;
+            // The Wi-Fi share is derived as total minus mobile, an unsupported mobile counter
+            // counting as 0. For example, totalTx 1000 and mobileTx 300 give wifiTx 700.
+            long wifiTx = totalTx - Math.max(mobileTx, 0);
+            long wifiRx = totalRx - Math.max(mobileRx, 0);
             if (jsonRow != null) {
                 try {
                     jsonRow.put("9", totalRx);

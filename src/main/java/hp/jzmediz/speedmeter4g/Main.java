@@ -239,11 +239,12 @@ public class Main extends TabActivity {
 		NetTestApp application = (NetTestApp) getApplication();
 		final com.google.android.gms.analytics.g t = application.getTracker(NetTestApp.TrackerId.APP_TRACKER);
 
-		// Wraps the current default handler, so uncaught exceptions pass through the analytics
+		// Wraps the current default handler once, so uncaught exceptions pass through the analytics
 		// handler and then reach the previous one.
-		Thread.setDefaultUncaughtExceptionHandler(new
-				com.google.android.gms.analytics.b(t,
-						Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof com.google.android.gms.analytics.b))
+			Thread.setDefaultUncaughtExceptionHandler(new
+					com.google.android.gms.analytics.b(t,
+							Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
 
 		// The static preference fields above are loaded before super.onCreate, so they are filled
 		// in before any tab activity is created.
@@ -323,7 +324,7 @@ public class Main extends TabActivity {
 
 	/**
 	 * Frees the ad view and drawables before super.onDestroy, while the views can still be found
-	 * by id.
+	 * by id, and stops the signal readings that onCreate registered.
 	 */
 	protected void onDestroy() {
 		// Destroy the AdView
@@ -332,6 +333,7 @@ public class Main extends TabActivity {
 			adView.c();
 		}
 		unloadDrawables(findViewById(android.R.id.tabhost));
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
 		System.gc();
 
 		super.onDestroy();

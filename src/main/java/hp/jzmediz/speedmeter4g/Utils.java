@@ -39,6 +39,7 @@ public class Utils {
 		assetPath = "drawable"+langPostfix+"/" + drawableName;
 		bis = new BufferedInputStream(am.open(assetPath));
 		bmp = BitmapFactory.decodeStream(bis, null, options);
+		bis.close();
 		d = new BitmapDrawable (ctx.getResources(), bmp);		
 		return d;
 	}
