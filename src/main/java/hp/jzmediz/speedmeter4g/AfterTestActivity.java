@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
+
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -43,7 +45,7 @@ public class AfterTestActivity extends Activity
 
   public void share(String subject)
   {
-    ((NetTestApp)getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("a_share").a());
+    ((NetTestApp)getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER).send(new HitBuilders.EventBuilder().setAction("a_share").build());
     Intent shareIntent = new Intent("android.intent.action.SEND");
     shareIntent.setType("text/plain");
     String resultUrl = "http://www.results.example/result/" + this.testId;
@@ -121,7 +123,7 @@ public class AfterTestActivity extends Activity
       @Override
       public void onClick(View view)
       {
-        ((NetTestApp)AfterTestActivity.this.getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("a_continue").a());
+        ((NetTestApp)AfterTestActivity.this.getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER).send(new HitBuilders.EventBuilder().setAction("a_continue").build());
         Intent resultIntent = new Intent();
         // Minus one is Activity.RESULT_OK.
         AfterTestActivity.this.setResult(-1, resultIntent);
@@ -315,7 +317,7 @@ public class AfterTestActivity extends Activity
       ipText.setText(this.ipAddress);
     if (ispText != null)
       ispText.setText(this.ispName);
-    ((NetTestApp)getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("a_results").a());
+    ((NetTestApp)getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER).send(new HitBuilders.EventBuilder().setAction("a_results").build());
   }
 
   @Override

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -28,6 +29,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.analytics.ExceptionReporter;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,23 +174,23 @@ public class Main extends TabActivity {
 		// google analytics
 		// Get tracker.
 		if (i == 0) {
-			com.google.android.gms.analytics.g t = ((NetTestApp) getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER);
-			t.a(
-					new com.google.android.gms.analytics.d.b()
-							.a("i_start_tab")
-							.a());
+			Tracker t = ((NetTestApp) getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER);
+			t.send(
+					new HitBuilders.EventBuilder()
+							.setAction("i_start_tab")
+							.build());
 		} else if (i == 1) {
-			com.google.android.gms.analytics.g t = ((NetTestApp) getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER);
-			t.a(
-					new com.google.android.gms.analytics.d.b()
-							.a("i_results_tab")
-							.a());
+			Tracker t = ((NetTestApp) getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER);
+			t.send(
+					new HitBuilders.EventBuilder()
+							.setAction("i_results_tab")
+							.build());
 		} else if (i == 2) {
-			com.google.android.gms.analytics.g t = ((NetTestApp) getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER);
-			t.a(
-					new com.google.android.gms.analytics.d.b()
-							.a("i_settings_tab")
-							.a());
+			Tracker t = ((NetTestApp) getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER);
+			t.send(
+					new HitBuilders.EventBuilder()
+							.setAction("i_settings_tab")
+							.build());
 		}
 	}
 	
@@ -237,13 +241,13 @@ public class Main extends TabActivity {
 
 		// Obtain the shared Tracker instance.
 		NetTestApp application = (NetTestApp) getApplication();
-		final com.google.android.gms.analytics.g t = application.getTracker(NetTestApp.TrackerId.APP_TRACKER);
+		final Tracker t = application.getTracker(NetTestApp.TrackerId.APP_TRACKER);
 
 		// Wraps the current default handler once, so uncaught exceptions pass through the analytics
 		// handler and then reach the previous one.
-		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof com.google.android.gms.analytics.b))
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter))
 			Thread.setDefaultUncaughtExceptionHandler(new
-					com.google.android.gms.analytics.b(t,
+					ExceptionReporter(t,
 							Thread.getDefaultUncaughtExceptionHandler(), getApplicationContext()));
 
 		// The static preference fields above are loaded before super.onCreate, so they are filled
@@ -330,7 +334,7 @@ public class Main extends TabActivity {
 		// Destroy the AdView
 		AdView adView = (AdView) findViewById(R.id.main_ad);
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		unloadDrawables(findViewById(android.R.id.tabhost));
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(signalListener, PhoneStateListener.LISTEN_NONE);
@@ -343,7 +347,7 @@ public class Main extends TabActivity {
 		// Pause the AdView.
 		AdView adView = (AdView) findViewById(R.id.main_ad);
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 
 		// Static flag read elsewhere to tell whether the UI is in the background.
@@ -361,7 +365,7 @@ public class Main extends TabActivity {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& !phonePermissionRequested
-						&& android.support.v4.content.a.checkSelfPermission(this,
+						&& ContextCompat.checkSelfPermission(this,
 						Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 					phonePermissionRequested = true;
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -384,7 +388,7 @@ public class Main extends TabActivity {
 		// Resume the AdView.
 		AdView adView = (AdView) findViewById(R.id.main_ad);
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 
 		paused = false;
@@ -395,7 +399,7 @@ public class Main extends TabActivity {
 		// activity creation. Location is asked first; phone state is asked here only when location
 		// is already granted or was already requested.
 		if (!locationPermissionRequested
-				&& android.support.v4.content.a.checkSelfPermission(this,
+				&& ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			locationPermissionRequested = true;
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -410,7 +414,7 @@ public class Main extends TabActivity {
 						1);
 			}
 		} else if  (!phonePermissionRequested
-				&& android.support.v4.content.a.checkSelfPermission(this,
+				&& ContextCompat.checkSelfPermission(this,
 				Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			phonePermissionRequested = true;
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,

@@ -2,7 +2,11 @@ package hp.jzmediz.speedmeter4g;
 
 import android.app.Application;
 import android.content.Context;
+import android.support.multidex.MultiDex;
 import android.util.Log;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 
@@ -166,22 +170,22 @@ public class NetTestApp extends Application {
 			Log.e("socket upload", "socket upload packets clear");
 	}
 
-  HashMap<TrackerId, com.google.android.gms.analytics.g> trackers = new HashMap<TrackerId, com.google.android.gms.analytics.g>();
+  HashMap<TrackerId, Tracker> trackers = new HashMap<TrackerId, Tracker>();
 
   /**
    * Synchronized so concurrent callers create and cache only one tracker per id.
    */
-  synchronized com.google.android.gms.analytics.g getTracker(TrackerId trackerId) {
+  synchronized Tracker getTracker(TrackerId trackerId) {
     if (!trackers.containsKey(trackerId)) {
 
-      com.google.android.gms.analytics.c analytics = com.google.android.gms.analytics.c.a((Context) this);
-      com.google.android.gms.analytics.g t;
+      GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+      Tracker t;
       if (trackerId == TrackerId.APP_TRACKER) {
-        t = analytics.a("");
+        t = analytics.newTracker("");
       } else if (trackerId == TrackerId.GLOBAL_TRACKER) {
-        t = analytics.a(R.xml.global_tracker);
+        t = analytics.newTracker(R.xml.global_tracker);
       } else {
-        t = analytics.a(R.xml.global_tracker);
+        t = analytics.newTracker(R.xml.global_tracker);
       }
 
       trackers.put(trackerId, t);
@@ -200,7 +204,7 @@ public class NetTestApp extends Application {
     super.attachBaseContext(base);
      // Must run in attachBaseContext, before onCreate, so the code in secondary dex files can be
      // loaded.
-     android.support.multidex.a.a(this);
+     MultiDex.install(this);
   }
 
 }

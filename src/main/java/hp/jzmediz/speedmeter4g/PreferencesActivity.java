@@ -22,6 +22,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -418,12 +421,12 @@ public class PreferencesActivity extends PreferenceActivity implements
 		// one registration per listener, so the repeat is harmless.
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		
-	    com.google.android.gms.analytics.g tracker = ((NetTestApp) this.getApplication()).getTracker(
+	    Tracker tracker = ((NetTestApp) this.getApplication()).getTracker(
 	            NetTestApp.TrackerId.APP_TRACKER);
 	    
-		tracker.a("preferences");
-		tracker.a(new com.google.android.gms.analytics.d.a().a());
-		tracker.a((String) null);
+		tracker.setScreenName("preferences");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
+		tracker.setScreenName(null);
 	}
 	
 	@Override

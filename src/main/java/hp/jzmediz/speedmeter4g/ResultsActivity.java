@@ -27,6 +27,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -97,7 +100,7 @@ public class ResultsActivity extends Activity {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch(item.getItemId()) { 
 		case R.id.moreMenuBtn:
-			((NetTestApp)getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER).a(new com.google.android.gms.analytics.d.b().a("i_results_view").a());
+			((NetTestApp)getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER).send(new HitBuilders.EventBuilder().setAction("i_results_view").build());
 			final Dialog dialog = new Dialog(this, R.style.Theme_Dialog_Translucent);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		    dialog.setContentView(R.layout.test_results_dialog);
@@ -149,10 +152,10 @@ public class ResultsActivity extends Activity {
 		listView.setSelector(R.drawable.list_selector);
 		listView.setDivider(null);		
 		
-		com.google.android.gms.analytics.g tracker = ((NetTestApp)getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER);
-		tracker.a("results");
-		tracker.a(new com.google.android.gms.analytics.d.a().a());
-		tracker.a((String) null);
+		Tracker tracker = ((NetTestApp)getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER);
+		tracker.setScreenName("results");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
+		tracker.setScreenName(null);
 	}
 	
 	@Override 

@@ -10,7 +10,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.Tile;
-import com.google.android.gms.maps.model.a.a;
+import com.google.android.gms.maps.model.internal.ITileProviderDelegate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,20 +21,20 @@ public class TileProviderTest {
 
 	@Test
 	public void aTileCrossesTheBinderIntact() throws RemoteException {
-		a.a_2 provider = new a.a_2() {
+		ITileProviderDelegate.Stub provider = new ITileProviderDelegate.Stub() {
 			@Override
-			public Tile a(int x, int y, int zoom) {
+			public Tile getTile(int x, int y, int zoom) {
 				return x < 0 ? null : new Tile(x * 256, y * 256, new byte[] {(byte) zoom, 1, 2, 3});
 			}
 		};
-		a proxy = a.a_2.a(provider.asBinder());
+		ITileProviderDelegate proxy = ITileProviderDelegate.Stub.asInterface(provider.asBinder());
 		assertNotSame(provider, proxy);
 
-		Tile tile = proxy.a(2, 3, 7);
+		Tile tile = proxy.getTile(2, 3, 7);
 		assertEquals(512, tile.width);
 		assertEquals(768, tile.height);
 		assertArrayEquals(new byte[] {7, 1, 2, 3}, tile.data);
-		assertNull(proxy.a(-1, 0, 0));
+		assertNull(proxy.getTile(-1, 0, 0));
 
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();

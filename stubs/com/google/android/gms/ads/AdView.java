@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Stand-in for the ad banner (no ad service here): an empty view that keeps the banner's place
- * in the layout. a() resumes, b() pauses and c() destroys it.
+ * in the layout.
  */
 public class AdView extends View {
 
@@ -14,12 +14,12 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
-	public void a() {
+	public void resume() {
 	}
 
-	public void b() {
+	public void pause() {
 	}
 
-	public void c() {
+	public void destroy() {
 	}
 }

@@ -7,10 +7,10 @@ import android.content.Context;
  * exception on to the handler that was installed before it, or, with none, prints it as the VM
  * does.
  */
-public class b implements Thread.UncaughtExceptionHandler {
+public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
 	private final Thread.UncaughtExceptionHandler previous;
 
-	public b(g tracker, Thread.UncaughtExceptionHandler previous, Context context) {
+	public ExceptionReporter(Tracker tracker, Thread.UncaughtExceptionHandler previous, Context context) {
 		this.previous = previous;
 	}
 

@@ -6,23 +6,23 @@ import android.content.Context;
  * Stand-in for the analytics service's entry point (no such service runs here): one instance per
  * process, handing out trackers that send nothing anywhere.
  */
-public class c {
-	private static c instance;
+public class GoogleAnalytics {
+	private static GoogleAnalytics instance;
 
-	public static synchronized c a(Context context) {
+	public static synchronized GoogleAnalytics getInstance(Context context) {
 		if (instance == null) {
-			instance = new c();
+			instance = new GoogleAnalytics();
 		}
 		return instance;
 	}
 
 	/** A tracker for the given tracking id. */
-	public g a(String trackingId) {
-		return new g();
+	public Tracker newTracker(String trackingId) {
+		return new Tracker();
 	}
 
 	/** A tracker configured by an XML resource. */
-	public g a(int configResId) {
-		return new g();
+	public Tracker newTracker(int configResId) {
+		return new Tracker();
 	}
 }

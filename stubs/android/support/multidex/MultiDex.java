@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Stand-in for MultiDex.install: this build has one class path, so there is nothing to install.
  */
-public class a {
-	public static void a(Context context) {
+public class MultiDex {
+	public static void install(Context context) {
 	}
 }

@@ -6,31 +6,31 @@ import java.util.Map;
 /**
  * Stand-in for the analytics hit builders: each builds the map of one hit.
  */
-public class d {
+public class HitBuilders {
 
 	/** Builds a screen-view hit. */
-	public static class a {
-		public Map<String, String> a() {
+	public static class ScreenViewBuilder {
+		public Map<String, String> build() {
 			Map<String, String> hit = new HashMap<String, String>();
 			hit.put("type", "screenview");
 			return hit;
 		}
 	}
 
-	/** Builds a named event hit. */
-	public static class b {
+	/** Builds an event hit. */
+	public static class EventBuilder {
 		private final Map<String, String> hit = new HashMap<String, String>();
 
-		public b() {
+		public EventBuilder() {
 			hit.put("type", "event");
 		}
 
-		public b a(String name) {
-			hit.put("name", name);
+		public EventBuilder setAction(String action) {
+			hit.put("action", action);
 			return this;
 		}
 
-		public Map<String, String> a() {
+		public Map<String, String> build() {
 			return new HashMap<String, String>(hit);
 		}
 	}

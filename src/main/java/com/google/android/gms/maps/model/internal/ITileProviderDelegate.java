@@ -1,28 +1,29 @@
-package com.google.android.gms.maps.model.a;
+package com.google.android.gms.maps.model.internal;
 
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.Tile;
 
-public abstract interface a extends IInterface
+public abstract interface ITileProviderDelegate extends IInterface
 {
   /**
    * Returns the tile at column x, row y for the given zoom level, or null when there is none;
    * callers in another process get the null through the parcel flag.
    */
-  public abstract Tile a(int x, int y, int zoom)
+  public abstract Tile getTile(int x, int y, int zoom)
     throws RemoteException;
 
-  public static abstract class a_2 extends Binder
-    implements a
+  public static abstract class Stub extends Binder
+    implements ITileProviderDelegate
   {
-    public static a a(IBinder binder)
+    public static ITileProviderDelegate asInterface(IBinder binder)
     {
-      a result;
+      ITileProviderDelegate result;
       if (binder == null)
       {
         result = null;
@@ -32,10 +33,10 @@ public abstract interface a extends IInterface
         IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
         // A binder from this process already is the implementation, so it is used directly; any
         // other binder is wrapped in a proxy that marshals each call.
-        if ((localInterface != null) && (localInterface instanceof a))
-          result = (a)localInterface;
+        if ((localInterface != null) && (localInterface instanceof ITileProviderDelegate))
+          result = (ITileProviderDelegate)localInterface;
         else
-          result = new a_3(binder);
+          result = new Proxy(binder);
       }
       return result;
     }
@@ -54,22 +55,21 @@ public abstract interface a extends IInterface
       {
       default:
         return super.onTransact(code, data, reply, flags);
-      // This code is the binder interface-descriptor query, answered with the descriptor string
-      // alone.
-      case 1598968902:
+      // The interface-descriptor query is answered with the descriptor string alone.
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
         return true;
-      case 1:
+      case FIRST_CALL_TRANSACTION:
       }
       // The arguments are read in the order the proxy writes them: x, then y, then zoom.
       data.enforceInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
-      Tile tile = a(data.readInt(), data.readInt(), data.readInt());
+      Tile tile = getTile(data.readInt(), data.readInt(), data.readInt());
       reply.writeNoException();
       // A leading int flag tells the reader whether a tile follows: 1 means present, 0 means null.
       if (tile != null)
       {
         reply.writeInt(1);
-        tile.writeToParcel(reply, 1);
+        tile.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
       }
       else
       {
@@ -78,24 +78,24 @@ public abstract interface a extends IInterface
       return true;
     }
 
-    private static class a_3
-      implements a
+    private static class Proxy
+      implements ITileProviderDelegate
     {
-      private IBinder a;
+      private IBinder remote;
 
-      a_3(IBinder binder)
+      Proxy(IBinder binder)
       {
-        this.a = binder;
+        this.remote = binder;
       }
 
       @Override
       public IBinder asBinder()
       {
-        return this.a;
+        return this.remote;
       }
 
       @Override
-      public Tile a(int x, int y, int zoom)
+      public Tile getTile(int x, int y, int zoom)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
@@ -106,13 +106,12 @@ public abstract interface a extends IInterface
           data.writeInt(x);
           data.writeInt(y);
           data.writeInt(zoom);
-          this.a.transact(1, data, reply, 0);
+          this.remote.transact(FIRST_CALL_TRANSACTION, data, reply, 0);
           // Rethrows here any exception the remote side wrote before its result.
           reply.readException();
           if (reply.readInt() != 0)
           {
-            Tile tile = Tile.CREATOR.createFromParcel(reply);
-            return tile;
+            return Tile.CREATOR.createFromParcel(reply);
           }
         }
         finally

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Stand-in for the support library's ContextCompat: the platform answers the permission check.
  */
-public class a {
+public class ContextCompat {
 	public static int checkSelfPermission(Context context, String permission) {
 		return context.checkSelfPermission(permission);
 	}
