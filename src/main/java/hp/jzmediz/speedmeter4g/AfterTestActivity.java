@@ -46,15 +46,15 @@ public class AfterTestActivity extends Activity
   public void share(String subject)
   {
     ((NetTestApp)getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER).send(new HitBuilders.EventBuilder().setAction("a_share").build());
-    Intent shareIntent = new Intent("android.intent.action.SEND");
+    Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("text/plain");
     String resultUrl = "http://www.results.example/result/" + this.testId;
     // A numeric testIdPl takes precedence over testId for the shared link.
     if ((!TextUtils.isEmpty(this.testIdPl)) && (ApiClient.isNumeric(this.testIdPl)))
       resultUrl = "http://www.scoreboard.example/wynik/" + this.testIdPl;
-    shareIntent.putExtra("android.intent.extra.SUBJECT", subject);
+    shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
     String shareText = getResources().getString(R.string.share_score_txt) + " " + resultUrl;
-    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
     startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.wybierzAkcjePublikacjiTxt)));
   }
 
@@ -102,14 +102,14 @@ public class AfterTestActivity extends Activity
     // Heights scale from a 2560 px reference screen, e.g. 730 of 2560 on a 1920 px high screen
     // gives 547 px.
     headerParams.height = (730 * Main.getScreenHeight(this) / 2560);
-    headerParams.addRule(10);
+    headerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
     headerImage.setLayoutParams(headerParams);
     ImageView continueImage = (ImageView)findViewById(R.id.after_test_continue_btn_img);
     RelativeLayout.LayoutParams continueParams = new RelativeLayout.LayoutParams(continueImage.getLayoutParams());
     continueParams.height = (260 * Main.getScreenHeight(this) / 2560);
     // Keeps the button at the 512 by 112 image aspect ratio.
     continueParams.width = (continueParams.height * 512 / 112);
-    continueParams.addRule(13);
+    continueParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     continueImage.setLayoutParams(continueParams);
     StateListDrawable continueDrawable = new StateListDrawable();
     continueDrawable.addState(new int[] { android.R.attr.state_pressed }, getResources().getDrawable(R.drawable.after_test_button_hover_bg));
@@ -125,8 +125,7 @@ public class AfterTestActivity extends Activity
       {
         ((NetTestApp)AfterTestActivity.this.getApplication()).getTracker(NetTestApp.TrackerId.APP_TRACKER).send(new HitBuilders.EventBuilder().setAction("a_continue").build());
         Intent resultIntent = new Intent();
-        // Minus one is Activity.RESULT_OK.
-        AfterTestActivity.this.setResult(-1, resultIntent);
+        AfterTestActivity.this.setResult(RESULT_OK, resultIntent);
         AfterTestActivity.this.finish();
       }
     });
@@ -135,25 +134,25 @@ public class AfterTestActivity extends Activity
     // Right padding of one fifth of the button width shifts the label away from the right part of
     // the image.
     continueText.setPadding(0, 0, continueParams.width / 5, 0);
-    continueTextParams.addRule(13);
+    continueTextParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     continueText.setLayoutParams(continueTextParams);
     ImageView pingImage = (ImageView)findViewById(R.id.after_test_ping_img);
     RelativeLayout.LayoutParams pingImageParams = new RelativeLayout.LayoutParams(pingImage.getLayoutParams());
     pingImageParams.height = (217 * Main.getScreenHeight(this) / 2560);
     pingImageParams.width = (10 * Main.getScreenWidth(this) / 10);
-    pingImageParams.addRule(13);
+    pingImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     pingImage.setLayoutParams(pingImageParams);
     ImageView downloadImage = (ImageView)findViewById(R.id.after_test_download_img);
     RelativeLayout.LayoutParams downloadImageParams = new RelativeLayout.LayoutParams(downloadImage.getLayoutParams());
     downloadImageParams.height = (217 * Main.getScreenHeight(this) / 2560);
     downloadImageParams.width = (10 * Main.getScreenWidth(this) / 10);
-    downloadImageParams.addRule(13);
+    downloadImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     downloadImage.setLayoutParams(downloadImageParams);
     ImageView uploadImage = (ImageView)findViewById(R.id.after_test_upload_img);
     RelativeLayout.LayoutParams uploadImageParams = new RelativeLayout.LayoutParams(uploadImage.getLayoutParams());
     uploadImageParams.height = (217 * Main.getScreenHeight(this) / 2560);
     uploadImageParams.width = (10 * Main.getScreenWidth(this) / 10);
-    uploadImageParams.addRule(13);
+    uploadImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     uploadImage.setLayoutParams(uploadImageParams);
     TextView pingText = (TextView)findViewById(R.id.after_test_ping_txt);
     RelativeLayout.LayoutParams pingTextParams = new RelativeLayout.LayoutParams(pingText.getLayoutParams());
@@ -161,22 +160,22 @@ public class AfterTestActivity extends Activity
     // The text takes 200 of 504 parts of the row width after 40 dp is removed, e.g. (1080 - 80) *
     // 200 / 504 = 396 px.
     pingTextParams.width = ((pingImageParams.width - Float.valueOf(toPixels(this, 40.0F)).intValue()) * 200 / 504);
-    pingTextParams.addRule(15);
-    pingTextParams.addRule(11);
+    pingTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
+    pingTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     pingText.setLayoutParams(pingTextParams);
     TextView downloadText = (TextView)findViewById(R.id.after_test_download_txt);
     RelativeLayout.LayoutParams downloadTextParams = new RelativeLayout.LayoutParams(downloadText.getLayoutParams());
     downloadTextParams.height = downloadImageParams.height;
     downloadTextParams.width = ((downloadImageParams.width - Float.valueOf(toPixels(this, 40.0F)).intValue()) * 200 / 504);
-    downloadTextParams.addRule(15);
-    downloadTextParams.addRule(11);
+    downloadTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
+    downloadTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     downloadText.setLayoutParams(downloadTextParams);
     TextView uploadText = (TextView)findViewById(R.id.after_test_upload_txt);
     RelativeLayout.LayoutParams uploadTextParams = new RelativeLayout.LayoutParams(uploadText.getLayoutParams());
     uploadTextParams.height = uploadImageParams.height;
     uploadTextParams.width = ((uploadImageParams.width - Float.valueOf(toPixels(this, 40.0F)).intValue()) * 200 / 504);
-    uploadTextParams.addRule(15);
-    uploadTextParams.addRule(11);
+    uploadTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
+    uploadTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     uploadText.setLayoutParams(uploadTextParams);
     ImageView shareImage = (ImageView)findViewById(R.id.after_test_share_btn_img);
     RelativeLayout.LayoutParams shareImageParams = new RelativeLayout.LayoutParams(shareImage.getLayoutParams());
@@ -187,7 +186,7 @@ public class AfterTestActivity extends Activity
     if (shareWidth >= 8 * Main.getScreenWidth(this) / 10)
       shareWidth = 8 * Main.getScreenWidth(this) / 10;
     shareImageParams.width = shareWidth;
-    shareImageParams.addRule(13);
+    shareImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     shareImage.setLayoutParams(shareImageParams);
     StateListDrawable shareDrawable = new StateListDrawable();
     shareDrawable.addState(new int[] { android.R.attr.state_pressed }, getResources().getDrawable(R.drawable.after_test_share_button_hover_bg));
@@ -197,15 +196,14 @@ public class AfterTestActivity extends Activity
     RelativeLayout shareButton = (RelativeLayout)findViewById(R.id.after_test_share_btn);
     LinearLayout.LayoutParams shareButtonParams = new LinearLayout.LayoutParams(shareButton.getLayoutParams());
     shareButtonParams.height = (160 * Main.getScreenHeight(this) / 2560);
-    // Minus one is MATCH_PARENT.
-    shareButtonParams.width = -1;
+    shareButtonParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
     shareButtonParams.setMargins(0, (int)toPixels(this, 5.0F), 0, 0);
     shareButton.setLayoutParams(shareButtonParams);
     // sharing needs at least one numeric test id
     if (((TextUtils.isEmpty(this.testId)) || (!ApiClient.isNumeric(this.testId))) && ((TextUtils.isEmpty(this.testIdPl)) || (!ApiClient.isNumeric(this.testIdPl))))
-      shareButton.setVisibility(8);
+      shareButton.setVisibility(View.GONE);
     else
-      shareButton.setVisibility(0);
+      shareButton.setVisibility(View.VISIBLE);
     shareImage.setOnClickListener(new View.OnClickListener()
     {
       @Override

@@ -8,6 +8,7 @@ import android.preference.ListPreference;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -77,8 +78,8 @@ public class CustomListPreference extends ListPreference
     {
       Context context = getContext();
       this.dialog = new Dialog(getContext(), R.style.Theme_Dialog_Translucent);
-      // Feature 1 is Window.FEATURE_NO_TITLE; the layout draws its own title.
-      this.dialog.requestWindowFeature(1);
+      // The layout draws its own title.
+      this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       LayoutInflater inflater = LayoutInflater.from(context);
       View view = inflater.inflate(R.layout.custom_list_dialog, null);
       this.dialogTitle = getDialogTitle();
@@ -87,8 +88,8 @@ public class CustomListPreference extends ListPreference
       ((TextView)view.findViewById(R.id.customListTitle)).setText(this.dialogTitle);
       ListView listView = (ListView)view.findViewById(android.R.id.list);
       listView.setAdapter(new ArrayAdapter(getContext(), R.layout.radio_btn, getEntries()));
-      // Mode 1 is CHOICE_MODE_SINGLE, so one radio row is checked at a time.
-      listView.setChoiceMode(1);
+      // One radio row is checked at a time.
+      listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
       listView.setItemChecked(findIndexOfValue(getValue()), true);
       listView.setOnItemClickListener(this);
       this.dialog.setContentView(view);

@@ -74,7 +74,7 @@ public class LocationFinder {
 				// Fix age is the nanoseconds since the fix was taken; before API 17 there is no
 				// elapsed-realtime stamp, so it is reported as 0. For example, 3,000,000,000 now
 				// minus 1,000,000,000 at the fix gives an age of 2 s.
-				long fixAge = Build.VERSION.SDK_INT >= 17?
+				long fixAge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1?
 						android.os.SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos():
 						0;
 				lastLocation = location;
@@ -102,7 +102,7 @@ public class LocationFinder {
 			public void onLocationChanged(Location location) {
 				updatesEnabled = true;
 				
-				long fixAge = Build.VERSION.SDK_INT >= 17?
+				long fixAge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1?
 						android.os.SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos():
 						0;
 				lastLocation = location;
@@ -151,19 +151,19 @@ public class LocationFinder {
 				// order GPS, network, passive. They stay null unless updatesEnabled2 was set, so
 				// that case always ends in onNoLocation.
 				if (gpsLocation != null) {
-					long fixAge = Build.VERSION.SDK_INT >= 17?
+					long fixAge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1?
 							android.os.SystemClock.elapsedRealtimeNanos() - gpsLocation.getElapsedRealtimeNanos():
 							0;
 					callback.onLocation(gpsLocation.getLatitude(), gpsLocation.getLongitude(), gpsLocation.getAccuracy(), fixAge, 1);
 				} else 
 				if (networkLocation != null) {
-					long fixAge = Build.VERSION.SDK_INT >= 17?
+					long fixAge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1?
 							android.os.SystemClock.elapsedRealtimeNanos() - networkLocation.getElapsedRealtimeNanos():
 							0;
 					callback.onLocation(networkLocation.getLatitude(), networkLocation.getLongitude(), networkLocation.getAccuracy(), fixAge, 2);
 				} else
 				if (passiveLocation != null) {
-					long fixAge = Build.VERSION.SDK_INT >= 17?
+					long fixAge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1?
 							android.os.SystemClock.elapsedRealtimeNanos() - passiveLocation.getElapsedRealtimeNanos():
 							0;
 					callback.onLocation(passiveLocation.getLatitude(), passiveLocation.getLongitude(), passiveLocation.getAccuracy(), fixAge, 3);

@@ -62,37 +62,37 @@ public class ProgressWheel extends View {
 
     private void readAttributes(TypedArray attributes){
         //Bar width
-    	barWidth = (int) attributes.getDimension(8, barWidth);
+    	barWidth = (int) attributes.getDimension(R.styleable.eu_vspeed_android_ProgressWheel_barWidth, barWidth);
 
         //Rim width
-        bgWidth = (int) attributes.getDimension(6, bgWidth);
+        bgWidth = (int) attributes.getDimension(R.styleable.eu_vspeed_android_ProgressWheel_rimWidth, bgWidth);
 
         //Bar color
-    	barColor = attributes.getColor(7, barColor);
+    	barColor = attributes.getColor(R.styleable.eu_vspeed_android_ProgressWheel_barColor, barColor);
 
     	//Text color 
-        textColor = attributes.getColor(1, textColor);
+        textColor = attributes.getColor(R.styleable.eu_vspeed_android_ProgressWheel_textColor, textColor);
 
         //Text
-        if(attributes.hasValue(0))
+        if(attributes.hasValue(R.styleable.eu_vspeed_android_ProgressWheel_text))
         {
-        	setText(attributes.getString(0));
+        	setText(attributes.getString(R.styleable.eu_vspeed_android_ProgressWheel_text));
         }
 
     	//Unit text color 
-        textUnitColor = attributes.getColor(3, textUnitColor);
+        textUnitColor = attributes.getColor(R.styleable.eu_vspeed_android_ProgressWheel_unitTextColor, textUnitColor);
 
         //Unit text
-        if(attributes.hasValue(2))
+        if(attributes.hasValue(R.styleable.eu_vspeed_android_ProgressWheel_unitText))
         {
-        	setTextUnit(attributes.getString(2));
+        	setTextUnit(attributes.getString(R.styleable.eu_vspeed_android_ProgressWheel_unitText));
         }
 
         //Rim color
-        bgColor = attributes.getColor(5, bgColor);
+        bgColor = attributes.getColor(R.styleable.eu_vspeed_android_ProgressWheel_rimColor, bgColor);
 
         //Bar highlight color
-        highlightColor = attributes.getColor(4, highlightColor);
+        highlightColor = attributes.getColor(R.styleable.eu_vspeed_android_ProgressWheel_highlightColor, highlightColor);
 
     }
 

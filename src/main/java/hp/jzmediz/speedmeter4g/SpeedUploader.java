@@ -85,9 +85,8 @@ public class SpeedUploader implements Runnable {
         long total = TrafficStats.getTotalTxBytes();
         long mobile = TrafficStats.getMobileTxBytes();
         long t = 0;
-        // TrafficStats returns -1 when a counter is unsupported, so only the case where both are
-        // -1 leaves the result at 0.
-        if (mobile != -1 || total != -1) {
+        // Only the case where both counters are unsupported leaves the result at 0.
+        if (mobile != TrafficStats.UNSUPPORTED || total != TrafficStats.UNSUPPORTED) {
             t = total - mobile;
             // For network types 2 and 3 only the mobile counter is used; for any other type, total
             // minus mobile is used, clamped at 0.
