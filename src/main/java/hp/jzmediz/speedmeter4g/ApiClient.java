@@ -81,18 +81,18 @@ public class ApiClient {
                     // When sessionServer is out of range, a random key from 1 to the object's size
                     // is used instead; an empty serversDownload throws here and leaves an empty
                     // result.
-                    int rs = new Random().nextInt(serversDownload.length()) + 1;
+                    int randomKey = new Random().nextInt(serversDownload.length()) + 1;
 
                     // Server objects are keyed "1", "2", ... so the zero-based sessionServer is
                     // shifted by one; sessionServer 0 reads key "1".
                     if (serversDownload.length() > (sessionServer)) result.setHost(serversDownload.optString(Integer.valueOf(sessionServer+1).toString(),""));
-                    else result.setHost(serversDownload.optString(Integer.valueOf(rs).toString(),""));
+                    else result.setHost(serversDownload.optString(Integer.valueOf(randomKey).toString(),""));
 
                     // Read with getJSONObject, so a missing serversDownloadPort throws after the
                     // host is set and the partly filled result is returned.
                     JSONObject serversDownloadPort = json.getJSONObject("serversDownloadPort");
                     if (serversDownloadPort.length() > (sessionServer)) result.setPort(serversDownloadPort.optInt(Integer.valueOf(sessionServer+1).toString(),8080));
-                    else result.setPort(serversDownloadPort.optInt(Integer.valueOf(rs).toString()));
+                    else result.setPort(serversDownloadPort.optInt(Integer.valueOf(randomKey).toString()));
 
                 }
 
@@ -135,14 +135,14 @@ public class ApiClient {
 
                     // Computed before the range check so both host and port use the same random
                     // key.
-                    int rs = new Random().nextInt(serversUpload.length()) + 1;
+                    int randomKey = new Random().nextInt(serversUpload.length()) + 1;
 
                     if (serversUpload.length() > (sessionServer)) result.setHost(serversUpload.optString(Integer.valueOf(sessionServer+1).toString(),""));
-                    else result.setHost(serversUpload.optString(Integer.valueOf(rs).toString(),""));
+                    else result.setHost(serversUpload.optString(Integer.valueOf(randomKey).toString(),""));
 
                     JSONObject serversUploadPort = json.getJSONObject("serversUploadPort");
                     if (serversUploadPort.length() > (sessionServer)) result.setPort(serversUploadPort.optInt(Integer.valueOf(sessionServer+1).toString(),8080));
-                    else result.setPort(serversUploadPort.optInt(Integer.valueOf(rs).toString()));
+                    else result.setPort(serversUploadPort.optInt(Integer.valueOf(randomKey).toString()));
                 }
             } else {
                 if (!json.isNull("userServers"))  {
@@ -515,20 +515,20 @@ public class ApiClient {
                 .post(requestBody)
                 .build();
 
-        String result2;
+        String reply;
         try {
             Response response = client.newCall(request).execute();
             try {
-                result2 = response.body().string().toString();
-                if (!(response.code() == 200 && (!TextUtils.isEmpty(result2)))) return "error";
+                reply = response.body().string().toString();
+                if (!(response.code() == 200 && (!TextUtils.isEmpty(reply)))) return "error";
             } finally {
                 response.body().close();
             }
         } catch (IOException e) {
-            result2 = "error";
+            reply = "error";
         }
 
-        return result2;
+        return reply;
     }
 
     /**
@@ -566,20 +566,20 @@ public class ApiClient {
                 .post(requestBody)
                 .build();
 
-        String result2;
+        String reply;
         try {
             Response response = client.newCall(request).execute();
             try {
-                result2 = response.body().string().toString();
+                reply = response.body().string().toString();
                 // A non-200 reply or empty body retries once on failoverUrl; the equality check
                 // stops the recursion after that single retry.
-                if (!(response.code() == 200 && !TextUtils.isEmpty(result2))) {
+                if (!(response.code() == 200 && !TextUtils.isEmpty(reply))) {
                     if (!server.equals(failoverUrl)) {
                         return postInit(failoverUrl, ccode, version);
                     } else return "error";
                 } else {
                     // A 200 reply is still rejected unless its JSON status is "OK".
-                    if (!isStatusOk(result2)) {
+                    if (!isStatusOk(reply)) {
                         if (!server.equals(failoverUrl)) {
                             return postInit(failoverUrl, ccode, version);
                         } else  return "error";
@@ -591,11 +591,11 @@ public class ApiClient {
         } catch (IOException e) {
             // Network failure on the primary also falls over; on the failover it returns "error".
             if (!server.equals(failoverUrl)) {
-                result2 = postInit(failoverUrl, ccode, version);
+                reply = postInit(failoverUrl, ccode, version);
             } else return "error";
         }
 
-        return result2;
+        return reply;
     }
 
     /**
@@ -742,20 +742,20 @@ public class ApiClient {
                 .post(requestBody)
                 .build();
 
-        String result2;
+        String reply;
         try {
             Response response = client.newCall(request).execute();
             try {
-                result2 = response.body().string().toString();
+                reply = response.body().string().toString();
                 // Only a numeric body counts; any other reply or failure gives an empty string.
-                if (!(response.code() == 200 && (!TextUtils.isEmpty(result2)) && isNumeric(result2))) return "";
+                if (!(response.code() == 200 && (!TextUtils.isEmpty(reply)) && isNumeric(reply))) return "";
             } finally {
                 response.body().close();
             }
         } catch (IOException e) {
-            result2 = "";
+            reply = "";
         }
 
-        return result2;
+        return reply;
     }
 }

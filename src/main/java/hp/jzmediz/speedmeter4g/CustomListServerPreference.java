@@ -89,9 +89,9 @@ public class CustomListServerPreference extends ListPreference implements Adapte
 			if (dialogTitle == null)
 				dialogTitle = getTitle();
 
-			TextView dialog_title = (TextView) viewer.findViewById(R.id.customListTitle);
+			TextView titleView = (TextView) viewer.findViewById(R.id.customListTitle);
 
-			dialog_title.setText(dialogTitle);
+			titleView.setText(dialogTitle);
 
 			ListView list = (ListView) viewer.findViewById(android.R.id.list);
 			ArrayAdapter listAdapter = new ArrayAdapter(getContext(), R.layout.radio_btn, getEntries());
@@ -113,32 +113,32 @@ public class CustomListServerPreference extends ListPreference implements Adapte
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
 			
-			// Polls every 100 ms while uploadState is -1, rebuilding the list on the UI thread
-			// each pass; once uploadState is 1 the dialog is shown. One pass runs after the state
+			// Polls every 100 ms while serverCheckState is -1, rebuilding the list on the UI thread
+			// each pass; once serverCheckState is 1 the dialog is shown. One pass runs after the state
 			// has left -1, so an answer that came before or between passes is shown too. If
-			// uploadState never leaves -1 the thread ends when the activity is destroyed.
+			// serverCheckState never leaves -1 the thread ends when the activity is destroyed.
 			Runnable r = new Runnable() {
 				
 				@Override
 				public void run() {
 					boolean waiting = true;
 					while (waiting && !((Activity)getContext()).isDestroyed()) {  // waiting...
-						waiting = NetTestApp.uploadState == -1;
+						waiting = NetTestApp.serverCheckState == -1;
 						try {
 							Thread.sleep(100);
-						} catch (InterruptedException e1) {
-							e1.printStackTrace();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						} 
 						((Activity)getContext()).runOnUiThread(new Runnable() {
 							public void run() {
 							getPositiveButtonText();
 
-							ListView list2 = (ListView) dialog.findViewById(android.R.id.list);
-							ArrayAdapter listAdapter2 = new ArrayAdapter(getContext(), R.layout.radio_btn, getEntries());
+							ListView refreshedList = (ListView) dialog.findViewById(android.R.id.list);
+							ArrayAdapter refreshedAdapter = new ArrayAdapter(getContext(), R.layout.radio_btn, getEntries());
 
-							list2.setAdapter(listAdapter2);
-							list2.setItemChecked(findIndexOfValue(getValue()), true);
-								if (!dialog.isShowing() && NetTestApp.uploadState == 1
+							refreshedList.setAdapter(refreshedAdapter);
+							refreshedList.setItemChecked(findIndexOfValue(getValue()), true);
+								if (!dialog.isShowing() && NetTestApp.serverCheckState == 1
 										&& !((Activity)getContext()).isDestroyed())
 									dialog.show();
 						}});

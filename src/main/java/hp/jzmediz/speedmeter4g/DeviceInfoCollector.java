@@ -58,17 +58,17 @@ public class DeviceInfoCollector {
      * sets the value.
      */
     public static int getSignalDbm(SignalStrength signalStrength) {
-        Integer gsmSignalDbm = 99;
+        Integer signalDbm = 99;
         try {
             Method[] methods = android.telephony.SignalStrength.class.getMethods();
-            for (Method mthd : methods) {
-                if (mthd.getName().equals("getDbm"))
-                    gsmSignalDbm = (Integer) mthd.invoke(signalStrength);
+            for (Method method : methods) {
+                if (method.getName().equals("getDbm"))
+                    signalDbm = (Integer) method.invoke(signalStrength);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return gsmSignalDbm;
+        return signalDbm;
     }
 
     /**
@@ -79,9 +79,9 @@ public class DeviceInfoCollector {
         Integer asu = 99;
         try {
             Method[] methods = android.telephony.SignalStrength.class.getMethods();
-            for (Method mthd : methods) {
-                if (mthd.getName().equals("getAsuLevel"))
-                    asu = (Integer) mthd.invoke(signalStrength);
+            for (Method method : methods) {
+                if (method.getName().equals("getAsuLevel"))
+                    asu = (Integer) method.invoke(signalStrength);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -97,9 +97,9 @@ public class DeviceInfoCollector {
         Integer level = -1;
         try {
             Method[] methods = android.telephony.SignalStrength.class.getMethods();
-            for (Method mthd : methods) {
-                if (mthd.getName().equals("getLevel"))
-                    level = (Integer) mthd.invoke(signalStrength);
+            for (Method method : methods) {
+                if (method.getName().equals("getLevel"))
+                    level = (Integer) method.invoke(signalStrength);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -165,10 +165,10 @@ public class DeviceInfoCollector {
         };
 
         ActivityManager activityManager = (ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> listActivities = activityManager.getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo mProcess : listActivities) {
-            long rxDataActivity = TrafficStats.getUidRxBytes(mProcess.uid);
-            long txDataActivity = TrafficStats.getUidTxBytes(mProcess.uid);
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            long rxDataActivity = TrafficStats.getUidRxBytes(process.uid);
+            long txDataActivity = TrafficStats.getUidTxBytes(process.uid);
             // A negative counter, such as TrafficStats.UNSUPPORTED, excludes that process from
             // every total. Within a process, rx and tx are counted only together.
             if (rxDataActivity >= 0 && txDataActivity >= 0) {
@@ -177,20 +177,20 @@ public class DeviceInfoCollector {
             }
             // Assigns rather than adds, so if several processes match, only the last one's
             // counters remain.
-            if (mProcess.processName.toLowerCase(Locale.getDefault()).equals("com.google.android.youtube")) {
+            if (process.processName.toLowerCase(Locale.getDefault()).equals("com.google.android.youtube")) {
                 if (rxDataActivity >= 0 && txDataActivity >= 0) {
                     totalRxYoutube = rxDataActivity;
                     totalTxYoutube = txDataActivity;
                 }
             }
             // The katana and lite packages add into one Facebook total.
-            if (mProcess.processName.toLowerCase(Locale.getDefault()).equals("com.facebook.katana")) {
+            if (process.processName.toLowerCase(Locale.getDefault()).equals("com.facebook.katana")) {
                 if (rxDataActivity >= 0 && txDataActivity >= 0) {
                     totalRxFacebook += rxDataActivity;
                     totalTxFacebook += txDataActivity;
                 }
             }
-            if (mProcess.processName.toLowerCase(Locale.getDefault()).equals("com.facebook.lite")) {
+            if (process.processName.toLowerCase(Locale.getDefault()).equals("com.facebook.lite")) {
                 if (rxDataActivity >= 0 && txDataActivity >= 0) {
                     totalRxFacebook += rxDataActivity;
                     totalTxFacebook += txDataActivity;
@@ -199,7 +199,7 @@ public class DeviceInfoCollector {
             // Compares in lower case against every list entry, so mixed-case names such as
             // "mobi.mgeek.TunnyBrowser" still match.
             for (String browser : nameBrowsers) {
-                if (mProcess.processName.toLowerCase(Locale.getDefault()).equals(browser.toLowerCase(Locale.getDefault()))) {
+                if (process.processName.toLowerCase(Locale.getDefault()).equals(browser.toLowerCase(Locale.getDefault()))) {
                     if (rxDataActivity >= 0 && txDataActivity >= 0) {
                         totalRxBrowsers += rxDataActivity;
                         totalTxBrowsers += txDataActivity;
@@ -416,10 +416,10 @@ public class DeviceInfoCollector {
 
     /**
      * Lists every neighbouring cell, numbered from 1. A neighbour whose CID equals cellId, or
-     * whose PSC equals huckKey, writes keys 17 and 46. When several match, the last one overwrites
+     * whose PSC equals psc, writes keys 17 and 46. When several match, the last one overwrites
      * the earlier ones.
      */
-    public static String putNeighboringCells(Context context, JSONObject jsonRow, int cellId, int huckKey) {
+    public static String putNeighboringCells(Context context, JSONObject jsonRow, int cellId, int psc) {
         String result = "";
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         List<android.telephony.NeighboringCellInfo> neighboringCellInfos = telephonyManager.getNeighboringCellInfo();
@@ -431,7 +431,7 @@ public class DeviceInfoCollector {
                 result += " | NET_TYPE: " + info.getNetworkType();
                 result += " | PSC: " + info.getPsc();
                 result += " | RSSI: " + info.getRssi() + "\n";
-                if ((jsonRow != null) && ((cellId == info.getCid()) || (huckKey == info.getPsc()))) {
+                if ((jsonRow != null) && ((cellId == info.getCid()) || (psc == info.getPsc()))) {
                     try {
                         jsonRow.put("17", info.getRssi());
                         jsonRow.put("46", info.getPsc());
@@ -530,7 +530,7 @@ public class DeviceInfoCollector {
      * 19, 20 and 47. When several match, the last match wins.
      */
     @SuppressLint("NewApi")
-    public static String putAllCellInfo(Context context, JSONObject jsonRow, int cellId, int huckKey) {
+    public static String putAllCellInfo(Context context, JSONObject jsonRow, int cellId, int psc) {
         String result = "";
         // Muestra todas las celdas
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -645,13 +645,13 @@ public class DeviceInfoCollector {
      * found, with "".
      */
     public static String putIpAddress(JSONObject jsonRow) {
-        String IPaddress = "";
+        String ipAddress = "";
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
-                NetworkInterface nit = en.nextElement();
-                for (Enumeration<InetAddress> enumIpAddr = nit.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
-                    InetAddress mIpAddress = enumIpAddr.nextElement();
-                    IPaddress = (!mIpAddress.isLoopbackAddress()) && (InetAddressUtils.isIPv4Address(mIpAddress.getHostAddress().toString())) ? mIpAddress.getHostAddress().toString() : IPaddress;
+                NetworkInterface networkInterface = en.nextElement();
+                for (Enumeration<InetAddress> enumIpAddr = networkInterface.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
+                    InetAddress address = enumIpAddr.nextElement();
+                    ipAddress = (!address.isLoopbackAddress()) && (InetAddressUtils.isIPv4Address(address.getHostAddress().toString())) ? address.getHostAddress().toString() : ipAddress;
                 }
             }
         } catch (Exception ex) {
@@ -659,12 +659,12 @@ public class DeviceInfoCollector {
 
         if (jsonRow != null) {
             try {
-                jsonRow.put("24", IPaddress);
+                jsonRow.put("24", ipAddress);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
         }
-        return IPaddress;
+        return ipAddress;
     }
 
     public static int getVersionCode(Context context) {

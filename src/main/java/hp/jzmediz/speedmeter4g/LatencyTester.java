@@ -51,10 +51,10 @@ public class LatencyTester implements Runnable {
         public static int getJitteredLatency() {
             int result = 0;
             if (!stopped) {
-                Random r = new Random();
-                int l = getMinLatency();
-                if (l > 0) {
-                    result = l - 1 + r.nextInt(2);
+                Random random = new Random();
+                int minLatency = getMinLatency();
+                if (minLatency > 0) {
+                    result = minLatency - 1 + random.nextInt(2);
                 }
             }
             return result;
@@ -93,13 +93,13 @@ public class LatencyTester implements Runnable {
     /**
      * Replaces the shared host and result lists and clears stopped for every tester.
      */
-    public LatencyTester(int mode, ArrayList<Server> h, int threadId, Context context) {
+    public LatencyTester(int mode, ArrayList<Server> servers, int threadId, Context context) {
         hosts = new ArrayList<>();
         latencies = new ArrayList<>();
         this.mode = mode;
         stopped = false;
-        if (h != null)
-            hosts = h;
+        if (servers != null)
+            hosts = servers;
         this.running = true;
         this.threadId = threadId;
         this.context = context;
@@ -130,7 +130,7 @@ public class LatencyTester implements Runnable {
     @Override
     public void run() {
         this.running = true;
-        float cf = Prefs.getSocketTimeout(NetTestApp.getAppContext());
+        float timeoutFactor = Prefs.getSocketTimeout(NetTestApp.getAppContext());
         // total number of measurements for all hosts
         int latencyAllCount = this.samplesPerHost * hosts.size();
         // number of multiple measurements per one host
@@ -153,10 +153,10 @@ public class LatencyTester implements Runnable {
                     if (NetTestApp.debug) {
                         Log.e("socket latency", "socket latency connecting to host: " + host);
                     }
-                    socket.connect(new InetSocketAddress(url.getHost(), host.getPort()), (int) (3000 * cf)); // latency sampling
+                    socket.connect(new InetSocketAddress(url.getHost(), host.getPort()), (int) (3000 * timeoutFactor)); // latency sampling
                     // A reply that does not come within the timeout ends the test as a failed
                     // connect does.
-                    socket.setSoTimeout((int) (3000 * cf));
+                    socket.setSoTimeout((int) (3000 * timeoutFactor));
                     if (socket.isConnected()) {
                         if (NetTestApp.debug) {
                             Log.e("socket latency", "socket latency connected to host: " + host);
@@ -252,8 +252,8 @@ public class LatencyTester implements Runnable {
                             if (NetTestApp.debug) {
                                 Log.e("http latency", "http latency connecting to host: " + host);
                             }
-                            socket.connect(new InetSocketAddress(url.getHost(), 80), (int) (3000 * cf)); // latency sampling
-                            socket.setSoTimeout((int) (3000 * cf));
+                            socket.connect(new InetSocketAddress(url.getHost(), 80), (int) (3000 * timeoutFactor)); // latency sampling
+                            socket.setSoTimeout((int) (3000 * timeoutFactor));
                             if (socket.isConnected()) {
                                 if (NetTestApp.debug) {
                                     Log.e("http latency", "http latency connected to host: " + host);

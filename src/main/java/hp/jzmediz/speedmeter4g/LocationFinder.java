@@ -12,7 +12,7 @@ import android.os.CountDownTimer;
 
 public class LocationFinder {
 
-	private boolean updatesEnabled = false;
+	private boolean networkFixed = false;
 	private boolean gpsFixed = false;
 	private Location lastLocation = null;
 	private int lastSource = 0; // 1=gps, 2=network, 3=passive
@@ -20,7 +20,7 @@ public class LocationFinder {
 	private Location gpsLocation = null, networkLocation = null, passiveLocation = null;
 	private int timeoutMillis = 15000;
 	private int intervalMillis = 1000;
-	private boolean updatesEnabled2 = false;
+	private boolean updatesEnabled = false;
 	
 	public interface Callback {
 		void onNoLocation();
@@ -30,18 +30,18 @@ public class LocationFinder {
 	public LocationFinder(int timeoutMillis, int intervalMillis, boolean updatesEnabled) {
 		this.timeoutMillis = timeoutMillis;
 		this.intervalMillis = intervalMillis;
-		this.updatesEnabled2 = updatesEnabled;
+		this.updatesEnabled = updatesEnabled;
 	}
 	
 	public LocationFinder(boolean updatesEnabled) {
 		this.timeoutMillis = 15000;
 		this.intervalMillis = 1000;
-		this.updatesEnabled2 = updatesEnabled;
+		this.updatesEnabled = updatesEnabled;
 	}
 	
 	public void requestLocation(Context context, final Callback callback) {
 		// Per-request state is cleared so results from an earlier call cannot leak into this one.
-		updatesEnabled = false;
+		networkFixed = false;
 		gpsFixed = false;
 		lastLocation = null;
 		lastSource = 0;
@@ -54,9 +54,9 @@ public class LocationFinder {
 		if (locationManager != null) {
 			gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-			// Without updatesEnabled2 no cached location is read and no update is requested, so
+			// Without updatesEnabled no cached location is read and no update is requested, so
 			// the timer alone runs and reports no location.
-			if (this.updatesEnabled2) {
+			if (this.updatesEnabled) {
 				try {
 					gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -65,7 +65,7 @@ public class LocationFinder {
 			}
 		}
 
-		final LocationListener fixListener = new LocationListener() {
+		final LocationListener gpsListener = new LocationListener() {
 			@Override
 			@SuppressLint("NewApi")
 			public void onLocationChanged(Location location) {
@@ -100,7 +100,7 @@ public class LocationFinder {
 			@Override
 			@SuppressLint("NewApi")
 			public void onLocationChanged(Location location) {
-				updatesEnabled = true;
+				networkFixed = true;
 				
 				long fixAge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1?
 						android.os.SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos():
@@ -132,23 +132,23 @@ public class LocationFinder {
 			public void onFinish() {
 				// Updates are cancelled at timeout so a late fix cannot call back after the result
 				// has been delivered.
-				if (fixListener != null) locationManager.removeUpdates(fixListener);
+				if (gpsListener != null) locationManager.removeUpdates(gpsListener);
 				if (networkListener != null) locationManager.removeUpdates(networkListener);
 				
 				// Both a GPS and a network fix arrived; the GPS listener has already reported, so
 				// nothing more is sent.
-				if (gpsFixed && updatesEnabled) return;
+				if (gpsFixed && networkFixed) return;
 				// Only the network fix arrived, so it is reported once here; the network listener
 				// never calls back itself.
-				if (!gpsFixed && updatesEnabled) {
+				if (!gpsFixed && networkFixed) {
 					if (lastLocation != null) callback.onLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAccuracy(), lastFixAge, lastSource);
 					return;
 				}
 				// Only a GPS fix arrived and it was already reported from its listener.
-				if (gpsFixed && !updatesEnabled) return;
+				if (gpsFixed && !networkFixed) return;
 
 				// No fresh fix arrived in time, so cached last-known locations are tried in the
-				// order GPS, network, passive. They stay null unless updatesEnabled2 was set, so
+				// order GPS, network, passive. They stay null unless updatesEnabled was set, so
 				// that case always ends in onNoLocation.
 				if (gpsLocation != null) {
 					long fixAge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1?
@@ -183,7 +183,7 @@ public class LocationFinder {
 			Criteria criteria = new Criteria();
 			criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 			
-			if (this.updatesEnabled2) {
+			if (this.updatesEnabled) {
 				try {
 					// A null looper means the callback is delivered on the calling thread's
 					// looper, so this must be called from a thread that has one.
@@ -196,9 +196,9 @@ public class LocationFinder {
 			Criteria criteria = new Criteria();
 			criteria.setAccuracy(Criteria.ACCURACY_FINE);
 			
-			if (this.updatesEnabled2) {
+			if (this.updatesEnabled) {
 				try {
-					locationManager.requestSingleUpdate(criteria, fixListener, null);
+					locationManager.requestSingleUpdate(criteria, gpsListener, null);
 				} catch (SecurityException ex) {}
 			}
 		}	

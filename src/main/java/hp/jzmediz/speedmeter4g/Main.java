@@ -108,7 +108,7 @@ public class Main extends TabActivity {
 		}
 		if (ll != null) {
 			unloadDrawables(ll);
-			unloadDrawables2(ll);
+			recycleBitmaps(ll);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class Main extends TabActivity {
 	 * Recycles the bitmap behind each background. The cast assumes a BitmapDrawable; any other
 	 * drawable throws and ends the walk for this subtree.
 	 */
-	public static void unloadDrawables2(View view) {
+	public static void recycleBitmaps(View view) {
 		try {
 			View viewLeaf = null;
 
@@ -155,7 +155,7 @@ public class Main extends TabActivity {
 
 			if (viewLeaf instanceof ViewGroup) {
 				for (int i = 0; i < ((ViewGroup) viewLeaf).getChildCount(); i++) {
-					unloadDrawables2(((ViewGroup) viewLeaf).getChildAt(i));
+					recycleBitmaps(((ViewGroup) viewLeaf).getChildAt(i));
 				}
 
 				((ViewGroup) viewLeaf).removeAllViews();
@@ -199,17 +199,17 @@ public class Main extends TabActivity {
 	 * the first callback arrives.
 	 */
 	public static class SignalListener extends PhoneStateListener {
-		public int gsmSignal = 0;
-		public int cdmaSignal = 99;
-		public int lteSignal = 99;
+		public int signalLevel = 0;
+		public int signalDbm = 99;
+		public int signalAsuLevel = 99;
 		
 		@Override
 		public void onSignalStrengthsChanged (SignalStrength signalStrength) {
 			super.onSignalStrengthsChanged(signalStrength);
 		
-			gsmSignal = DeviceInfoCollector.getSignalLevel(signalStrength);
-			cdmaSignal = DeviceInfoCollector.getSignalDbm(signalStrength);
-			lteSignal = DeviceInfoCollector.getSignalAsuLevel(signalStrength);
+			signalLevel = DeviceInfoCollector.getSignalLevel(signalStrength);
+			signalDbm = DeviceInfoCollector.getSignalDbm(signalStrength);
+			signalAsuLevel = DeviceInfoCollector.getSignalAsuLevel(signalStrength);
 		}		
 	}
 	

@@ -82,16 +82,16 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Button startBtn = (Button) getParent().findViewById(R.id.startMenuBtn);
-		Button wynikiMenuBtn = (Button) getParent().findViewById(R.id.wynikiMenuBtn);
-		Button ustawieniaMenuBtn = (Button) getParent().findViewById(R.id.ustawieniaMenuBtn);
-		if (startBtn != null && wynikiMenuBtn != null && ustawieniaMenuBtn != null) {
-			startBtn.setSelected(true);
-			wynikiMenuBtn.setSelected(false);
-			ustawieniaMenuBtn.setSelected(false);
-			startBtn.setTypeface(Typeface.create(startBtn.getTypeface(), Typeface.BOLD));
-			wynikiMenuBtn.setTypeface(Typeface.create(wynikiMenuBtn.getTypeface(), Typeface.NORMAL));
-			ustawieniaMenuBtn.setTypeface(Typeface.create(ustawieniaMenuBtn.getTypeface(), Typeface.NORMAL));
+		Button startMenuButton = (Button) getParent().findViewById(R.id.startMenuBtn);
+		Button resultsMenuButton = (Button) getParent().findViewById(R.id.wynikiMenuBtn);
+		Button settingsMenuButton = (Button) getParent().findViewById(R.id.ustawieniaMenuBtn);
+		if (startMenuButton != null && resultsMenuButton != null && settingsMenuButton != null) {
+			startMenuButton.setSelected(true);
+			resultsMenuButton.setSelected(false);
+			settingsMenuButton.setSelected(false);
+			startMenuButton.setTypeface(Typeface.create(startMenuButton.getTypeface(), Typeface.BOLD));
+			resultsMenuButton.setTypeface(Typeface.create(resultsMenuButton.getTypeface(), Typeface.NORMAL));
+			settingsMenuButton.setTypeface(Typeface.create(settingsMenuButton.getTypeface(), Typeface.NORMAL));
 		}
 	}
 
@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
 			while (SpeedDownloader.isWithinLimits() && anyAlive(threads)) {
 				SpeedDownloader.adjustLimits();
 				speed = SpeedDownloader.SpeedStats.calculateSpeed();
-				showProgress((int) (SpeedDownloader.SpeedStats.getElapsedTime() * 100 / SpeedDownloader.port),
+				showProgress((int) (SpeedDownloader.SpeedStats.getElapsedTime() * 100 / SpeedDownloader.testDurationMs),
 						speedText(speed), speedUnit);
 				sleep(100);
 			}

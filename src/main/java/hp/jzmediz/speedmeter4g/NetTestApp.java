@@ -27,7 +27,7 @@ public class NetTestApp extends Application {
 	 * Eleven upload payloads; index n is built by doubling index n-1.
 	 */
 	public static String packetBuffers[] = new String[11];
-	public static int uploadState; // -1 while pending
+	public static int serverCheckState; // -1 while the server check is pending, 1 when a server answered, 0 otherwise
 	
 	/**
 	 * Payload length in characters for packetBuffers[n]: 1024 << n plus one for the trailing
@@ -90,9 +90,8 @@ public class NetTestApp extends Application {
 		packetBuffers[8] = "";
 		packetBuffers[9] = "";
 		packetBuffers[10] = "";
-		// -1 means the upload packets are not ready yet; CustomListServerPreference polls this
-		// value.
-		NetTestApp.uploadState = -1;
+		// -1 means no server check has answered yet; CustomListServerPreference polls this value.
+		NetTestApp.serverCheckState = -1;
 	}
 	
 	public static Context getAppContext() {

@@ -36,7 +36,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		SharedPreferences.OnSharedPreferenceChangeListener {
 
 	private static SharedPreferences prefs;
-	ListPreference testServerPref, unitPref, ordPref, sortPref, testMethodPref, measurementMethodPref;
+	ListPreference testServerPref, unitPref, orderPref, sortPref, testMethodPref, measurementMethodPref;
 	
 	CheckBoxPreference sendStatisticsPref, animationPref, optimizeDataPref;
 	Preference privacyPolicyPref;
@@ -244,9 +244,9 @@ public class PreferencesActivity extends PreferenceActivity implements
 		        	// not start another task.
 		        	if (progressDialog != null && progressDialog.isShowing())
 		        	{
-		        		NetTestApp.uploadState = 0;
+		        		NetTestApp.serverCheckState = 0;
 		        	} else {
-		        		NetTestApp.uploadState = -1;
+		        		NetTestApp.serverCheckState = -1;
 		        		
 		        		if (!MainActivity.testRunning)
 					    {	 
@@ -314,9 +314,9 @@ public class PreferencesActivity extends PreferenceActivity implements
 											}
 										}
 											
-										NetTestApp.uploadState = 1;
+										NetTestApp.serverCheckState = 1;
 							        } else {
-							        	NetTestApp.uploadState = 0;
+							        	NetTestApp.serverCheckState = 0;
 							        }
 						         }}, PreferencesActivity.this ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					    }
@@ -332,7 +332,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		// Defaults pick fixed positions in each entry-value array, so the XML arrays must have at
 		// least that many entries or these throw.
 		unitPref.setValue(prefs.getString("unit", unitPref.getEntryValues()[1].toString()));
-		ordPref.setValue(prefs.getString("ord", ordPref.getEntryValues()[2].toString()));
+		orderPref.setValue(prefs.getString("ord", orderPref.getEntryValues()[2].toString()));
 		sortPref.setValue(prefs.getString("sort", sortPref.getEntryValues()[1].toString()));
 		sendStatisticsPref.setChecked(prefs.getBoolean("sentStatisticsCbx", true));
 		animationPref.setChecked(prefs.getBoolean("animationCbx", true));
@@ -345,7 +345,7 @@ public class PreferencesActivity extends PreferenceActivity implements
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("tests_server", testServerPref.getValue());
         editor.putString("unit", unitPref.getValue());
-        editor.putString("ord", ordPref.getValue());
+        editor.putString("ord", orderPref.getValue());
 		editor.putString("sort", sortPref.getValue());
 		editor.putBoolean("sentStatisticsCbx", sendStatisticsPref.isChecked());
 		editor.putBoolean("animationCbx", animationPref.isChecked());
@@ -390,7 +390,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
 		
 		unitPref = (ListPreference) findPreference("unit");
-		ordPref = (ListPreference) findPreference("ord");
+		orderPref = (ListPreference) findPreference("ord");
 		sortPref = (ListPreference) findPreference("sort");
 		sendStatisticsPref = (CheckBoxPreference) findPreference("sentStatisticsCbx");
 		animationPref = (CheckBoxPreference) findPreference("animationCbx");
@@ -457,17 +457,17 @@ public class PreferencesActivity extends PreferenceActivity implements
 	protected void onResume() {
 		
 		// Looks up the tab buttons in the parent's layout; getParent() is assumed non-null here.
-		Button currentButton = (Button) getParent().findViewById(R.id.startMenuBtn);
-		Button nextButton = (Button) getParent().findViewById(R.id.wynikiMenuBtn);
-        Button prevButton = (Button) getParent().findViewById(R.id.ustawieniaMenuBtn);
+		Button startMenuButton = (Button) getParent().findViewById(R.id.startMenuBtn);
+		Button resultsMenuButton = (Button) getParent().findViewById(R.id.wynikiMenuBtn);
+        Button settingsMenuButton = (Button) getParent().findViewById(R.id.ustawieniaMenuBtn);
         
-        if (currentButton != null && nextButton != null && prevButton != null) {
-            currentButton.setSelected(false);
-            nextButton.setSelected(false);
-            prevButton.setSelected(true);
-            currentButton.setTypeface(Typeface.create(currentButton.getTypeface(), Typeface.NORMAL));
-            nextButton.setTypeface(Typeface.create(nextButton.getTypeface(), Typeface.NORMAL));
-            prevButton.setTypeface(Typeface.create(prevButton.getTypeface(), Typeface.BOLD));
+        if (startMenuButton != null && resultsMenuButton != null && settingsMenuButton != null) {
+            startMenuButton.setSelected(false);
+            resultsMenuButton.setSelected(false);
+            settingsMenuButton.setSelected(true);
+            startMenuButton.setTypeface(Typeface.create(startMenuButton.getTypeface(), Typeface.NORMAL));
+            resultsMenuButton.setTypeface(Typeface.create(resultsMenuButton.getTypeface(), Typeface.NORMAL));
+            settingsMenuButton.setTypeface(Typeface.create(settingsMenuButton.getTypeface(), Typeface.BOLD));
         }
 		
 		super.onResume();

@@ -265,7 +265,7 @@ public class ProgressWheel extends View {
     		{
 	    		float strokeWidth = ( (float)barWidth*(1-(float)i/20) );
 	    		
-	    		RectF tmpRectF = new RectF(paddingLeft + (strokeWidth/2), 
+	    		RectF strokeRect = new RectF(paddingLeft + (strokeWidth/2), 
 						paddingTop + (strokeWidth/2), 
 						getWidth() 
 					    - paddingRight - (strokeWidth/2), 
@@ -275,7 +275,7 @@ public class ProgressWheel extends View {
 		    	// colors holds 21 entries to match i running from 0 to 20.
 		    	progressPaint.setColor(colors[(int)i]);
 		    	progressPaint.setStrokeWidth(strokeWidth);
-		    	canvas.drawArc(tmpRectF, 130, 
+		    	canvas.drawArc(strokeRect, 130, 
 		    			(float) (progress * 2.8), false, progressPaint);
     		}
 	    }
@@ -288,7 +288,7 @@ public class ProgressWheel extends View {
 	        {
         		float strokeWidth = ( (float)barWidth*(1-(float)i/20) );
         		
-        		RectF tmpRectF = new RectF(paddingLeft + (strokeWidth/2), 
+        		RectF strokeRect = new RectF(paddingLeft + (strokeWidth/2), 
 						paddingTop + (strokeWidth/2), 
 						getWidth() 
 					    - paddingRight - (strokeWidth/2), 
@@ -297,7 +297,7 @@ public class ProgressWheel extends View {
         		
 		    	barPaint.setColor(colors[(int)i]);
 		    	barPaint.setStrokeWidth(strokeWidth);
-		        canvas.drawArc(tmpRectF, (float) (130 + progress * 2.8), (float) 5.6, 
+		        canvas.drawArc(strokeRect, (float) (130 + progress * 2.8), (float) 5.6, 
 		        		false, barPaint);
 	        }
 	        

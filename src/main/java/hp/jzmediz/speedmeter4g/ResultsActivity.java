@@ -108,9 +108,9 @@ public class ResultsActivity extends Activity {
 			((TextView) dialog.findViewById(R.id.testResultsTitleTxt)).setText(getResources().getString(R.string.szczegoloweInformacjeTxt));
 			((TextView) dialog.findViewById(R.id.testResultsTxt)).setText(Html.fromHtml(resultsAdapter.getDetailsHtml(info.position)));
 			((ImageView) dialog.findViewById(R.id.testResultsIcon)).setImageDrawable(resultsAdapter.getIcon(info.position));
-			Button dialogColorsBtn = (Button) dialog.findViewById(R.id.closeResultsDialogBtn);
+			Button closeButton = (Button) dialog.findViewById(R.id.closeResultsDialogBtn);
         	// if button is clicked, close the custom dialog
-        	dialogColorsBtn.setOnClickListener(new OnClickListener() { 
+        	closeButton.setOnClickListener(new OnClickListener() { 
         		@Override 
         		public void onClick(View v) { 
         			dialog.dismiss(); 
@@ -126,16 +126,16 @@ public class ResultsActivity extends Activity {
 		case R.id.deleteMenuBtn:
 			// Deleting runs through the load task, so the list is reloaded in the current order
 			// after the row is removed.
-			new ResultsLoadTask(resultsAdapter.getCode(info.position), this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new ResultsLoadTask(resultsAdapter.getRowId(info.position), this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			break;
 		case R.id.copyScoresMenuBtn:
-			ClipboardManager clipboard1 = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-			clipboard1.setText(resultsAdapter.getSummary(info.position));
+			ClipboardManager scoresClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+			scoresClipboard.setText(resultsAdapter.getSummary(info.position));
 			showToast(getResources().getString(R.string.raportSkopiowanyTxt));
 			break;			
 		case R.id.copyIpMenuBtn:
-			ClipboardManager clipboard2 = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-			clipboard2.setText(resultsAdapter.getIp(info.position));
+			ClipboardManager ipClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+			ipClipboard.setText(resultsAdapter.getIp(info.position));
 			showToast(getResources().getString(R.string.ipSkopiowanyTxt));
 			break;
 		case R.id.shareMenuBtn:
@@ -206,17 +206,17 @@ public class ResultsActivity extends Activity {
 	@Override  
 	protected void onResume() {
 		// The tab buttons live in the parent activity, so this requires a parent to be present.
-		Button startBtn = (Button)getParent().findViewById(R.id.startMenuBtn);
-		Button wynikiMenuBtn = (Button)getParent().findViewById(R.id.wynikiMenuBtn);
-		Button ustawieniaMenuBtn = (Button)getParent().findViewById(R.id.ustawieniaMenuBtn);
-		if(startBtn!=null && wynikiMenuBtn!=null && ustawieniaMenuBtn!=null) {
-			startBtn.setSelected(false);
-			wynikiMenuBtn.setSelected(true);
-			ustawieniaMenuBtn.setSelected(false);
+		Button startMenuButton = (Button)getParent().findViewById(R.id.startMenuBtn);
+		Button resultsMenuButton = (Button)getParent().findViewById(R.id.wynikiMenuBtn);
+		Button settingsMenuButton = (Button)getParent().findViewById(R.id.ustawieniaMenuBtn);
+		if(startMenuButton!=null && resultsMenuButton!=null && settingsMenuButton!=null) {
+			startMenuButton.setSelected(false);
+			resultsMenuButton.setSelected(true);
+			settingsMenuButton.setSelected(false);
 			
-			startBtn.setTypeface(Typeface.create(startBtn.getTypeface(), Typeface.NORMAL));
-			wynikiMenuBtn.setTypeface(Typeface.create(wynikiMenuBtn.getTypeface(), Typeface.BOLD));
-			ustawieniaMenuBtn.setTypeface(Typeface.create(ustawieniaMenuBtn.getTypeface(), Typeface.NORMAL));
+			startMenuButton.setTypeface(Typeface.create(startMenuButton.getTypeface(), Typeface.NORMAL));
+			resultsMenuButton.setTypeface(Typeface.create(resultsMenuButton.getTypeface(), Typeface.BOLD));
+			settingsMenuButton.setTypeface(Typeface.create(settingsMenuButton.getTypeface(), Typeface.NORMAL));
 		}
 		
 		
@@ -458,16 +458,16 @@ public class ResultsActivity extends Activity {
 							// results is static and shared by every instance, so it is cleared and
 							// refilled in place before the adapter is rebuilt from it.
 							results.clear();
-							Cursor c = db.queryTests(Main.order, Main.sort);
+							Cursor cursor = db.queryTests(Main.order, Main.sort);
 							// Rows are read by position from 0 to count-1; count comes from a
 							// separate query, and readResult returns null for a position past the
 							// cursor end, which is skipped rather than added.
 							for(int i=0; i < count; i++)
 							{
-								TestResult result = db.readResult(c, i);
+								TestResult result = db.readResult(cursor, i);
 								if(result!=null) results.add(result);
 							}
-							c.close();
+							cursor.close();
 							db.close();
 						}
 					});

@@ -38,9 +38,9 @@ public class ResultsAdapter extends ArrayAdapter<TestResult> {
         // "0.00" always prints two decimals. The symbols force '.' as the separator whatever the
         // locale, so 1234.5 prints as "1234.50" and not "1234,50".
         DecimalFormat formatter = new DecimalFormat("0.00");
-        DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
-        otherSymbols.setDecimalSeparator('.');
-        formatter.setDecimalFormatSymbols(otherSymbols);
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        symbols.setDecimalSeparator('.');
+        formatter.setDecimalFormatSymbols(symbols);
 
         if (unitMode == 0) {
             out = context.getString(R.string.downloadTxt) + ": " + (formatter.format(results.get(index).getDownload())) + " kbps | " + context.getString(R.string.uploadTxt) + ": " + (formatter.format(results.get(index).getUpload())) + " kbps | " + context.getString(R.string.pingTxt) + ": " + (results.get(index).getPing()) + " ms";
@@ -81,9 +81,9 @@ public class ResultsAdapter extends ArrayAdapter<TestResult> {
     /**
      * Guards only against a null entry. An index out of range still throws.
      */
-    public int getCode(int index) {
+    public int getRowId(int index) {
         if (results.get(index) != null) {
-            return results.get(index).getCode();
+            return results.get(index).getRowId();
         } else {
             return 0;
         }
@@ -118,17 +118,17 @@ public class ResultsAdapter extends ArrayAdapter<TestResult> {
     public String getDetailsHtml(int index) {
         String out = context.getString(R.string.brakDanychTxt);
         DecimalFormat formatter = new DecimalFormat("0.00");
-        DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
-        otherSymbols.setDecimalSeparator('.');
-        formatter.setDecimalFormatSymbols(otherSymbols);
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+        symbols.setDecimalSeparator('.');
+        formatter.setDecimalFormatSymbols(symbols);
 
         if (unitMode == 0) {
             // Ping, latitude and longitude come through TestResult's string getters, so their
             // placeholder values print as "> 3000" or "-".
-            out = "<b>" + context.getString(R.string.downloadTxt) + ":</b> " + (formatter.format(results.get(index).getDownload())) + " kbps<br><b>" + context.getString(R.string.uploadTxt) + ":</b> " + (formatter.format(results.get(index).getUpload())) + " kbps<br><b>" + context.getString(R.string.pingTxt) + ":</b> " + (results.get(index).getPing()) + " ms<br><b>" + context.getString(R.string.dataTxt) + ":</b> " + (results.get(index).getDataUsed()) + "<br><b>" + context.getString(R.string.ipTxt) + ":</b> " + (results.get(index).getIp()) + "<br><b>" + context.getString(R.string.latitudeInfoTxt) + ":</b> " + (results.get(index).getLatitude()) + "<br><b>" + context.getString(R.string.longitudeInfoTxt) + ":</b> " + (results.get(index).getLongitude());
+            out = "<b>" + context.getString(R.string.downloadTxt) + ":</b> " + (formatter.format(results.get(index).getDownload())) + " kbps<br><b>" + context.getString(R.string.uploadTxt) + ":</b> " + (formatter.format(results.get(index).getUpload())) + " kbps<br><b>" + context.getString(R.string.pingTxt) + ":</b> " + (results.get(index).getPing()) + " ms<br><b>" + context.getString(R.string.dataTxt) + ":</b> " + (results.get(index).getTime()) + "<br><b>" + context.getString(R.string.ipTxt) + ":</b> " + (results.get(index).getIp()) + "<br><b>" + context.getString(R.string.latitudeInfoTxt) + ":</b> " + (results.get(index).getLatitude()) + "<br><b>" + context.getString(R.string.longitudeInfoTxt) + ":</b> " + (results.get(index).getLongitude());
         } else if (unitMode == 1) {
 
-            out = "<b>" + context.getString(R.string.downloadTxt) + ":</b> " + (formatter.format(results.get(index).getDownload() / 1000)) + " Mbps<br><b>" + context.getString(R.string.uploadTxt) + ":</b> " + (formatter.format(results.get(index).getUpload() / 1000)) + " Mbps<br><b>" + context.getString(R.string.pingTxt) + ":</b> " + (results.get(index).getPing()) + " ms<br><b>" + context.getString(R.string.dataTxt) + ":</b> " + (results.get(index).getDataUsed()) + "<br><b>" + context.getString(R.string.ipTxt) + ":</b> " + (results.get(index).getIp()) + "<br><b>" + context.getString(R.string.latitudeInfoTxt) + ":</b> " + (results.get(index).getLatitude()) + "<br><b>" + context.getString(R.string.longitudeInfoTxt) + ":</b> " + (results.get(index).getLongitude());
+            out = "<b>" + context.getString(R.string.downloadTxt) + ":</b> " + (formatter.format(results.get(index).getDownload() / 1000)) + " Mbps<br><b>" + context.getString(R.string.uploadTxt) + ":</b> " + (formatter.format(results.get(index).getUpload() / 1000)) + " Mbps<br><b>" + context.getString(R.string.pingTxt) + ":</b> " + (results.get(index).getPing()) + " ms<br><b>" + context.getString(R.string.dataTxt) + ":</b> " + (results.get(index).getTime()) + "<br><b>" + context.getString(R.string.ipTxt) + ":</b> " + (results.get(index).getIp()) + "<br><b>" + context.getString(R.string.latitudeInfoTxt) + ":</b> " + (results.get(index).getLatitude()) + "<br><b>" + context.getString(R.string.longitudeInfoTxt) + ":</b> " + (results.get(index).getLongitude());
         }
 
         return out;
@@ -140,12 +140,12 @@ public class ResultsAdapter extends ArrayAdapter<TestResult> {
      */
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
-        View v = convertView;
-        if (v == null) {
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View row = convertView;
+        if (row == null) {
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflates with a null parent, so layout params from the row's root element are not
             // applied.
-            v = vi.inflate(R.layout.results_list_item, null);
+            row = inflater.inflate(R.layout.results_list_item, null);
         }
 
         // Out-of-range positions and null entries return the row without filling it.
@@ -153,22 +153,21 @@ public class ResultsAdapter extends ArrayAdapter<TestResult> {
             TestResult result = results.get(pos);
 
             if (result != null) {
-                TextView dateTxt = (TextView) v.findViewById(R.id.results_item_date_txt);
-                TextView pingTxt = (TextView) v.findViewById(R.id.results_item_ping_txt);
-                TextView downloadTxt = (TextView) v.findViewById(R.id.results_item_download_txt);
-                TextView uploadTxt = (TextView) v.findViewById(R.id.results_item_upload_txt);
-                ImageView icon = (ImageView) v.findViewById(R.id.results_item_icon);
+                TextView dateTxt = (TextView) row.findViewById(R.id.results_item_date_txt);
+                TextView pingTxt = (TextView) row.findViewById(R.id.results_item_ping_txt);
+                TextView downloadTxt = (TextView) row.findViewById(R.id.results_item_download_txt);
+                TextView uploadTxt = (TextView) row.findViewById(R.id.results_item_upload_txt);
+                ImageView icon = (ImageView) row.findViewById(R.id.results_item_icon);
                 // Even positions get results_row and odd positions get results_row_alternate,
                 // which gives striped rows.
                 if (pos % 2 == 0) {
-                    v.setBackgroundResource(R.drawable.results_row);
+                    row.setBackgroundResource(R.drawable.results_row);
                 } else {
-                    v.setBackgroundResource(R.drawable.results_row_alternate);
+                    row.setBackgroundResource(R.drawable.results_row_alternate);
                 }
 
                 if (dateTxt != null) {
-                    // The date column shows getDataUsed.
-                    dateTxt.setText(result.getDataUsed());
+                    dateTxt.setText(result.getTime());
                 }
 
                 if (pingTxt != null) {
@@ -179,9 +178,9 @@ public class ResultsAdapter extends ArrayAdapter<TestResult> {
 
                 if (downloadTxt != null) {
                     DecimalFormat formatter = new DecimalFormat("0.00");
-                    DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
-                    otherSymbols.setDecimalSeparator('.');
-                    formatter.setDecimalFormatSymbols(otherSymbols);
+                    DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+                    symbols.setDecimalSeparator('.');
+                    formatter.setDecimalFormatSymbols(symbols);
 
                     // Any unitMode other than 0 or 1 leaves the recycled row's old value in place.
                     if (unitMode == 0) {
@@ -193,9 +192,9 @@ public class ResultsAdapter extends ArrayAdapter<TestResult> {
 
                 if (uploadTxt != null) {
                     DecimalFormat formatter = new DecimalFormat("0.00");
-                    DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
-                    otherSymbols.setDecimalSeparator('.');
-                    formatter.setDecimalFormatSymbols(otherSymbols);
+                    DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+                    symbols.setDecimalSeparator('.');
+                    formatter.setDecimalFormatSymbols(symbols);
 
                     if (unitMode == 0) {
                         uploadTxt.setText(formatter.format(result.getUpload()));
@@ -222,7 +221,7 @@ public class ResultsAdapter extends ArrayAdapter<TestResult> {
             }
         }
 
-        return v;
+        return row;
     }
 
 }

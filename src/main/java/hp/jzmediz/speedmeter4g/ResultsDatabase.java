@@ -77,7 +77,7 @@ public class ResultsDatabase
 		if(db!=null && db.isOpen() && !db.isReadOnly())
 			return db.insert("tests", null,initialValues);
 		else 
-			return -1l;
+			return -1L;
 	}
 
 	// Query all tests in the given order
@@ -128,7 +128,7 @@ public class ResultsDatabase
 			String ipAddress="";
 			String latString="";
 			String lngString="";
-			String codeString="";
+			String rankString="";
 			String[] info = ip.split(";");
 			if(info.length>0)
 				ipAddress = info[0];
@@ -137,13 +137,13 @@ public class ResultsDatabase
 			if(info.length>2)
 				lngString = info[2];	
 			if(info.length>3)
-				codeString = info[3];
+				rankString = info[3];
 			
 			// 91 and 181 lie outside valid latitude and longitude ranges and stand for "no
 			// location" when the packed field is missing.
 			double lat = 91.0;
 			double lng = 181.0;
-			int code = 0;
+			int rank = 0;
 			
 			if(!TextUtils.isEmpty(latString)) {
 				lat = Double.parseDouble(latString);
@@ -151,12 +151,12 @@ public class ResultsDatabase
 			if(!TextUtils.isEmpty(lngString)) {
 				lng = Double.parseDouble(lngString);
 			}
-			// The fourth packed field is parsed only when numeric, otherwise code stays 0.
-			if(!TextUtils.isEmpty(codeString) && ApiClient.isNumeric(codeString)) {
-				code = Integer.parseInt(codeString);
+			// The fourth packed field is parsed only when numeric, otherwise rank stays 0.
+			if(!TextUtils.isEmpty(rankString) && ApiClient.isNumeric(rankString)) {
+				rank = Integer.parseInt(rankString);
 			}
 			
-			result = new TestResult(id,id_server,download,upload,latency,dt,dc,ut,uc,lt,time,type,network,ipAddress, hash, lat, lng, code);
+			result = new TestResult(id,id_server,download,upload,latency,dt,dc,ut,uc,lt,time,type,network,ipAddress, hash, lat, lng, rank);
 		}
 		return result;
 	}

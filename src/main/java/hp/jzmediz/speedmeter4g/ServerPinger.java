@@ -44,7 +44,7 @@ public class ServerPinger implements Runnable {
 
         // The stored value is a multiplier, so the connect timeout is 3000 ms times it. The
         // default 1.0 gives 3000 ms and 0.5 gives 1500 ms.
-        float socketTimeout = Prefs.getSocketTimeout(NetTestApp.getAppContext());
+        float timeoutFactor = Prefs.getSocketTimeout(NetTestApp.getAppContext());
 
         if (NetTestApp.debug)
             Log.e("server test" + (socketMode ? " SOCKET" : " HTTP"), "server test: " + server);
@@ -62,8 +62,8 @@ public class ServerPinger implements Runnable {
 
                 SocketAddress socketAddr = new InetSocketAddress(url.getHost(), server.getPort());
                 // The reply line has as long as the connect.
-                socket.connect(socketAddr, (int) (3000 * socketTimeout));
-                socket.setSoTimeout((int) (3000 * socketTimeout));
+                socket.connect(socketAddr, (int) (3000 * timeoutFactor));
+                socket.setSoTimeout((int) (3000 * timeoutFactor));
 
                 if (socket.isConnected()) {
 
@@ -148,8 +148,8 @@ public class ServerPinger implements Runnable {
 
                 // HTTP mode always uses port 80 and ignores the server's port and the URL's port.
                 SocketAddress socketAddr = new InetSocketAddress(url.getHost(), 80);
-                socket.connect(socketAddr, (int) (3000 * socketTimeout));
-                socket.setSoTimeout((int) (3000 * socketTimeout));
+                socket.connect(socketAddr, (int) (3000 * timeoutFactor));
+                socket.setSoTimeout((int) (3000 * timeoutFactor));
 
                 if (socket.isConnected()) {
 

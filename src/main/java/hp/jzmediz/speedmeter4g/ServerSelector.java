@@ -19,7 +19,7 @@ public class ServerSelector {
 	 * 7 - Australia
 	 */
 	
-	public static int getCountryTier (String code)
+	public static int getRegion (String code)
 	{
 		// The switch throws NullPointerException on a null code. Matching is exact and
 		// case-sensitive, so only uppercase two-letter codes (plus "EU") map to a region. Any
@@ -342,7 +342,7 @@ public class ServerSelector {
 				ServerEntry current = serversList.get(i);
 				if (isEligible(current, mode))
 					if (current.isEnabled())
-						if (getCountryTier(countryCode) == getCountryTier(current.getCountry()))
+						if (getRegion(countryCode) == getRegion(current.getCountry()))
 							if (! countryCode.equals(current.getCountry()))
 							if (! containsServer (passedList, current, mode))
 								passedList.add(new Server (current.getUrl(), current.getPort(), mode));

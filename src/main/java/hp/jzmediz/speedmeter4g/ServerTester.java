@@ -37,7 +37,7 @@ public class ServerTester implements Runnable {
 		if (useSocket) {
 			URL url;
 			int port = 0;
-			long ot;
+			long time;
 			try {
 				url = new URL(server.getServer().getHost());
 				port = server.getServer().getPort();
@@ -61,18 +61,18 @@ public class ServerTester implements Runnable {
 					// value is the sum of two one-way estimates, roughly one full round trip.
 					int tests = 2; // number of times to test the sockets
 					for (int i = 0; i < tests; i++) {
-						ot = System.currentTimeMillis();
+						time = System.currentTimeMillis();
 						wr.write(request);
 						wr.flush();
 						result = rd.readLine();
 						if (result != null) {
 							if (result.indexOf("A") != -1) {
-								ot = System.currentTimeMillis() - ot;
+								time = System.currentTimeMillis() - time;
 								if (NetTestApp.debug)
-									Log.e("user server test SOCKET", "user server test latency " + i + ": " + ot + " [ms] server: " + server);
+									Log.e("user server test SOCKET", "user server test latency " + i + ": " + time + " [ms] server: " + server);
 								// A failed pass sets -2, which a later successful pass keeps.
 								if (server.getLatency() != -2)
-									server.addLatency(Math.round((long) (ot / 2)));
+									server.addLatency(Math.round((long) (time / 2)));
 							} else {
 								if (NetTestApp.debug)
 									Log.e("user server test SOCKET", "user server test ERROR server: " + server);
@@ -103,7 +103,7 @@ public class ServerTester implements Runnable {
 			}
 		} else {
 			URL url;
-			long ot;
+			long time;
 			try {
 				url = new URL(server.getServer().getHost());
 				// The blank line at the end of the header completes the request; the time to the
@@ -135,15 +135,15 @@ public class ServerTester implements Runnable {
 					BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(sock.getOutputStream(), "UTF-8"));
 					BufferedReader rd = new BufferedReader(new InputStreamReader(sock.getInputStream(), "UTF-8"));
 					String result = "";
-					ot = System.currentTimeMillis();
+					time = System.currentTimeMillis();
 					wr.write(request);
 					wr.flush();
 					result = rd.readLine();
 					if (result != null) {
-						ot = System.currentTimeMillis() - ot;
+						time = System.currentTimeMillis() - time;
 						if (NetTestApp.debug)
-							Log.e("user server test HTTP", "user server test latency: " + ot + " [ms] server: " + server);
-						server.setLatency(ot);
+							Log.e("user server test HTTP", "user server test latency: " + time + " [ms] server: " + server);
+						server.setLatency(time);
 					} else {
 						if (NetTestApp.debug) Log.e("user server test HTTP", "user server test ERROR server: " + server);
 						server.setLatency(-2);

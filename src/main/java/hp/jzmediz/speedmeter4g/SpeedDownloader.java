@@ -107,7 +107,7 @@ public class SpeedDownloader implements Runnable {
     private static double speedScale = 1.0;
 
     public static int retryCount = 5;
-    public static int port = 9000;
+    public static int testDurationMs = 9000;
     public static int threadCount = 9;
     public static long maxBytes = 125829120;
 
@@ -144,13 +144,12 @@ public class SpeedDownloader implements Runnable {
     }
 
     /**
-     * port is used here as the time budget in milliseconds, so changing it changes both the socket
-     * port and the test length. With Main.optimizeData set, the download also stops once maxBytes
-     * is passed.
+     * The download runs for testDurationMs. With Main.optimizeData set, it also stops once
+     * maxBytes is passed.
      */
     public static boolean isWithinLimits() {
         boolean result = false;
-        if (SpeedStats.getElapsedTime() < port) {
+        if (SpeedStats.getElapsedTime() < testDurationMs) {
             result = true;
             // condition limits max download size
             if ((Main.optimizeData) && (totalBytes > maxBytes)) {
@@ -166,10 +165,10 @@ public class SpeedDownloader implements Runnable {
      * restores them.
      */
     public static void adjustLimits() {
-        if (SpeedStats.getElapsedTime() < port / 3) {
+        if (SpeedStats.getElapsedTime() < testDurationMs / 3) {
             // lower the limits when much data arrived early
             if (totalBytes > SpeedDownloader.maxBytes / 2) {
-                SpeedDownloader.port = 5000;
+                SpeedDownloader.testDurationMs = 5000;
                 SpeedDownloader.threadCount = 5;
             }
         }
@@ -217,7 +216,7 @@ public class SpeedDownloader implements Runnable {
     public void runDownload() {
         // The preference value scales every connect timeout. For example, 1.5 gives a 4500 ms
         // timeout.
-        float cf = Prefs.getSocketTimeout(NetTestApp.getAppContext());
+        float timeoutFactor = Prefs.getSocketTimeout(NetTestApp.getAppContext());
         try {
             // socket based download method
             if (mode == 1) {
@@ -231,7 +230,7 @@ public class SpeedDownloader implements Runnable {
                 if (NetTestApp.debug) {
                     Log.e("socket download", "socket download connecting...");
                 }
-                socket.connect(new InetSocketAddress(url.getHost(), server.getPort()), (int) (3000 * cf));
+                socket.connect(new InetSocketAddress(url.getHost(), server.getPort()), (int) (3000 * timeoutFactor));
                 if (socket.isConnected()) {
                     if (NetTestApp.debug) {
                         Log.e("socket download", "socket download connected");
@@ -309,7 +308,7 @@ public class SpeedDownloader implements Runnable {
                             Log.e("http download", "http download connecting...");
                         }
                         Socket socket = new Socket();
-                        socket.connect(new InetSocketAddress(url.getHost(), 80), (int) (3000 * cf));
+                        socket.connect(new InetSocketAddress(url.getHost(), 80), (int) (3000 * timeoutFactor));
                         if (socket.isConnected()) {
                             if (NetTestApp.debug) {
                                 Log.e("http download", "http download connected");
@@ -346,18 +345,18 @@ public class SpeedDownloader implements Runnable {
                             }
 
                             // read the body as raw bytes
-                            DataInputStream in2 = new DataInputStream(socket.getInputStream());
+                            DataInputStream bodyIn = new DataInputStream(socket.getInputStream());
                             int read;
-                            int totalread = 0;
+                            int totalRead = 0;
                             byte[] buffer = new byte[8192];
                             if (NetTestApp.debug) {
                                 Log.e("http download", "http download downloading...");
                             }
-                            while ((read = in2.read(buffer)) > 0) {
+                            while ((read = bodyIn.read(buffer)) > 0) {
                                 // Stopping 1,000,000 bytes before the declared end leaves room for
                                 // the following reconnect. A Content-Length of 1,000,000 or less
                                 // ends the read after the first buffer.
-                                if ((stopped) || (!isWithinLimits()) || (totalread >= contentLength - 1000000) || (contentLength <= 0)) {
+                                if ((stopped) || (!isWithinLimits()) || (totalRead >= contentLength - 1000000) || (contentLength <= 0)) {
                                     break;
                                 }
                                 synchronized (SpeedDownloader.class) {
@@ -367,11 +366,11 @@ public class SpeedDownloader implements Runnable {
                                     }
                                     totalBytes += read;
                                 }
-                                totalread += read;
+                                totalRead += read;
                             }
                             out.close();
                             in.close();
-                            in2.close();
+                            bodyIn.close();
                             if ((socket != null) && socket.isConnected()) {
                                 socket.close();
                             }
@@ -379,7 +378,7 @@ public class SpeedDownloader implements Runnable {
                                 Log.e("http download", "http download ended");
                             }
                             // reconnect when the content was read almost completely
-                            if ((totalread >= contentLength - 1000000) && (contentLength > 0)) {
+                            if ((totalRead >= contentLength - 1000000) && (contentLength > 0)) {
                                 reconnect = true;
                                 if (NetTestApp.debug) {
                                     Log.e("http download", "http download reconnect");

@@ -133,7 +133,7 @@ public class SpeedUploader implements Runnable {
                 if (threadId == 0) {
                     new SpeedCalculator();
                 }
-                long ot = System.currentTimeMillis();
+                long setupStart = System.currentTimeMillis();
                 int packet = 0;
                 url = new URL(server.getUrl());
 
@@ -157,7 +157,7 @@ public class SpeedUploader implements Runnable {
                     // Each thread adds its own setup time; getElapsedTime divides the sum by
                     // activeCount to approximate the setup time of one thread.
                     synchronized (SpeedUploader.class) {
-                        setupMillis = setupMillis + (System.currentTimeMillis() - ot);
+                        setupMillis = setupMillis + (System.currentTimeMillis() - setupStart);
                     }
 
                     if (NetTestApp.debug)
@@ -167,7 +167,7 @@ public class SpeedUploader implements Runnable {
 
                     while (withinLimits() &
                             !stopped) {
-                        long t = System.nanoTime();
+                        long packetNanos = System.nanoTime();
 
                         if (NetTestApp.debug)
                             Log.e("socket upload", "socket upload write length: " + NetTestApp.packetBuffers[sizeIndex].getBytes("UTF-8").length);
@@ -190,17 +190,17 @@ public class SpeedUploader implements Runnable {
                             if (firstReplyTime == 0)
                                 firstReplyTime = System.currentTimeMillis();
                         }
-                        t = System.nanoTime() - t;
+                        packetNanos = System.nanoTime() - packetNanos;
 
                         if (NetTestApp.debug)
-                            Log.e("socket upload", "socket upload packet time: " + t / 1000 / 1000 + " size: " + (NetTestApp.getBufferSize(sizeIndex)));
+                            Log.e("socket upload", "socket upload packet time: " + packetNanos / 1000 / 1000 + " size: " + (NetTestApp.getBufferSize(sizeIndex)));
 
                         // Under 0.5 s per packet moves to the next larger buffer; over 1 s moves
                         // back one, so sizeIndex stays within the bounds of packetBuffers.
-                        if (sizeIndex < NetTestApp.packetBuffers.length - 1 && t < 500 * 1000 * 1000) {
+                        if (sizeIndex < NetTestApp.packetBuffers.length - 1 && packetNanos < 500 * 1000 * 1000) {
                             sizeIndex++;
                             sock.setSendBufferSize(NetTestApp.getBufferSize(sizeIndex));
-                        } else if (sizeIndex > 0 && t > 2 * 500 * 1000 * 1000) {
+                        } else if (sizeIndex > 0 && packetNanos > 2 * 500 * 1000 * 1000) {
                             sizeIndex--;
                             sock.setSendBufferSize(NetTestApp.getBufferSize(sizeIndex));
                         }
@@ -226,7 +226,7 @@ public class SpeedUploader implements Runnable {
                 if (threadId == 0) {
                     new SpeedCalculator();
                 }
-                long ot = System.currentTimeMillis();
+                long setupStart = System.currentTimeMillis();
                 int packet = 0;
                 url = new URL(server.getUrl());
 
@@ -243,7 +243,7 @@ public class SpeedUploader implements Runnable {
                 hdr += "Connection: keep-alive\r\n";
 
                 synchronized (SpeedUploader.class) {
-                    setupMillis = setupMillis + (System.currentTimeMillis() - ot);
+                    setupMillis = setupMillis + (System.currentTimeMillis() - setupStart);
                 }
 
                 if (NetTestApp.debug)
@@ -257,9 +257,9 @@ public class SpeedUploader implements Runnable {
                     int len = request.getBytes("UTF-8").length;
                     if (NetTestApp.debug)
                         Log.e("http upload", "http upload full header created");
-                    long t = System.nanoTime();
+                    long packetNanos = System.nanoTime();
                     // A new connection is opened for every request, so connect time is counted
-                    // inside t and in the size adaptation.
+                    // inside packetNanos and in the size adaptation.
                     sock = new Socket();
                     sock.setSendBufferSize(len);
 
@@ -298,14 +298,14 @@ public class SpeedUploader implements Runnable {
                                 firstReplyTime = System.currentTimeMillis();
 
                         }
-                        t = System.nanoTime() - t;
+                        packetNanos = System.nanoTime() - packetNanos;
 
                         if (NetTestApp.debug)
-                            Log.e("http upload", "http upload packet time: " + t / 1000 / 1000 + " size: " + len);
+                            Log.e("http upload", "http upload packet time: " + packetNanos / 1000 / 1000 + " size: " + len);
 
-                        if (sizeIndex < NetTestApp.packetBuffers.length - 1 && t < 500 * 1000 * 1000) {
+                        if (sizeIndex < NetTestApp.packetBuffers.length - 1 && packetNanos < 500 * 1000 * 1000) {
                             sizeIndex++;
-                        } else if (sizeIndex > 0 && t > 2 * 500 * 1000 * 1000) {
+                        } else if (sizeIndex > 0 && packetNanos > 2 * 500 * 1000 * 1000) {
                             sizeIndex--;
                         }
 
@@ -397,7 +397,7 @@ public class SpeedUploader implements Runnable {
          * time is set it returns 1.
          */
         public static long getElapsedTime() {
-            long ot;
+            long elapsed;
             int newActiveCount = activeCount;
             if (newActiveCount == 0)
                 newActiveCount = 1;
@@ -405,13 +405,13 @@ public class SpeedUploader implements Runnable {
             if (startTime > 0) {
                 // Example: 9000 ms since start, 1000 ms summed setup and 5 threads gives 9000 -
                 // 200 = 8800.
-                ot = System.currentTimeMillis() - startTime - (setupMillis / newActiveCount);
+                elapsed = System.currentTimeMillis() - startTime - (setupMillis / newActiveCount);
             } else {
-                ot = 1;
+                elapsed = 1;
             }
-            if (ot <= 0)
-                ot = 1;
-            return ot;
+            if (elapsed <= 0)
+                elapsed = 1;
+            return elapsed;
         }
     }
 }

@@ -4,41 +4,41 @@ package hp.jzmediz.speedmeter4g;
  * One stored test result. Only some fields have getters.
  */
 public class TestResult {
-    private int code;
+    private int rowId;
     private int id;
     private double download;
     private double upload;
     private long ping;
-    private int testIndex;
-    private int lac;
-    private int cellId;
-    private int mcc;
-    private int mnc;
-    private String dataUsed;
+    private int downloadTime;
+    private int downloadBytes;
+    private int uploadTime;
+    private int uploadBytes;
+    private int latencyTime;
+    private String time;
     private int networkType;
-    private String provider;
+    private String network;
     private String ip;
-    private String location;
+    private String hash;
     private double latitude;
     private double longitude;
     private int rank;
 
-    public TestResult(int code, int id, double download, double upload, long ping, int testIndex, int lac, int cellId, int mcc, int mnc, String dataUsed, int networkType, String provider, String ip, String location, double latitude, double longitude, int rank) {
-        this.code = code;
+    public TestResult(int rowId, int id, double download, double upload, long ping, int downloadTime, int downloadBytes, int uploadTime, int uploadBytes, int latencyTime, String time, int networkType, String network, String ip, String hash, double latitude, double longitude, int rank) {
+        this.rowId = rowId;
         this.id = id;
         this.download = download;
         this.upload = upload;
         this.ping = ping;
-        this.testIndex = testIndex;
-        this.lac = lac;
-        this.cellId = cellId;
-        this.mcc = mcc;
-        this.mnc = mnc;
-        this.dataUsed = dataUsed;
+        this.downloadTime = downloadTime;
+        this.downloadBytes = downloadBytes;
+        this.uploadTime = uploadTime;
+        this.uploadBytes = uploadBytes;
+        this.latencyTime = latencyTime;
+        this.time = time;
         this.networkType = networkType;
-        this.provider = provider;
+        this.network = network;
         this.ip = ip;
-        this.location = location;
+        this.hash = hash;
         this.latitude = latitude;
         this.longitude = longitude;
         this.rank = rank;
@@ -52,12 +52,12 @@ public class TestResult {
         return upload;
     }
 
-    public String getDataUsed() {
-        return dataUsed;
+    public String getTime() {
+        return time;
     }
 
-    public int getCode() {
-        return code;
+    public int getRowId() {
+        return rowId;
     }
 
     public int getId() {
@@ -79,14 +79,14 @@ public class TestResult {
         if (ping == 3001) {
             return "> 3000";
         } else {
-            return ((Long) ping).toString();
+            return Long.toString(ping);
         }
     }
 
     public String getLatitude() {
         // 91 is outside the valid latitude range of -90 to 90, so it is shown as "-".
         if (latitude != 91) {
-            return ((Double) latitude).toString();
+            return Double.toString(latitude);
         } else {
             return "-";
         }
@@ -95,7 +95,7 @@ public class TestResult {
     public String getLongitude() {
         // 181 is outside the valid longitude range of -180 to 180, so it is shown as "-".
         if (longitude != 181) {
-            return ((Double) longitude).toString();
+            return Double.toString(longitude);
         } else {
             return "-";
         }

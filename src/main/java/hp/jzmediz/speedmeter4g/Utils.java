@@ -18,10 +18,10 @@ import java.util.Locale;
 public class Utils {
 
 	public static Drawable loadDrawable (Context ctx, String drawableName, boolean useLangPostfix) throws IOException {
-		AssetManager am = ctx.getResources().getAssets();
+		AssetManager assets = ctx.getResources().getAssets();
 
-		Bitmap bmp;
-		InputStream bis;
+		Bitmap bitmap;
+		InputStream stream;
 		Drawable d = null;
 		String assetPath = "";
 		BitmapFactory.Options options = null;
@@ -35,12 +35,12 @@ public class Utils {
 		if (useLangPostfix && Locale.getDefault().getLanguage().equals("pl")) langPostfix = "-pl";
 		if (useLangPostfix && Locale.getDefault().getLanguage().equals("es")) langPostfix = "-es";
 		// Example: "logo.png" under a Polish locale gives "drawable-pl/logo.png". If that asset is
-		// missing, am.open throws IOException; there is no fallback to "drawable/".
+		// missing, assets.open throws IOException; there is no fallback to "drawable/".
 		assetPath = "drawable"+langPostfix+"/" + drawableName;
-		bis = new BufferedInputStream(am.open(assetPath));
-		bmp = BitmapFactory.decodeStream(bis, null, options);
-		bis.close();
-		d = new BitmapDrawable (ctx.getResources(), bmp);		
+		stream = new BufferedInputStream(assets.open(assetPath));
+		bitmap = BitmapFactory.decodeStream(stream, null, options);
+		stream.close();
+		d = new BitmapDrawable (ctx.getResources(), bitmap);		
 		return d;
 	}
 

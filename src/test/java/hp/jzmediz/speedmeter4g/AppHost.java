@@ -137,7 +137,7 @@ public class AppHost {
 		// Short phases, and no data cap: loopback reaches the caps before any speed is shown.
 		SpeedDownloader.maxBytes = Long.MAX_VALUE;
 		SpeedUploader.maxTransferBytes = Long.MAX_VALUE;
-		SpeedDownloader.port = 1500;
+		SpeedDownloader.testDurationMs = 1500;
 		SpeedDownloader.threadCount = 3;
 		SpeedUploader.testDurationMs = 1500;
 		SpeedUploader.defaultThreadCount = 3;

@@ -106,7 +106,7 @@ public class PreferencesActivityTest {
 			ListView list = dialogList(2);
 			ListPreference server = (ListPreference) settings.findPreference("tests_server");
 			assertEquals("[Auto, Up]", java.util.Arrays.toString(server.getEntries()));
-			assertEquals(1, NetTestApp.uploadState);
+			assertEquals(1, NetTestApp.serverCheckState);
 
 			tap(list, 1);
 			assertEquals("1", Main.testServer);
@@ -152,7 +152,7 @@ public class PreferencesActivityTest {
 		click(settings, "tests_server");
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return NetTestApp.uploadState == 0;
+				return NetTestApp.serverCheckState == 0;
 			}
 		});
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText);
