@@ -159,21 +159,21 @@ public class AfterTestActivity extends Activity
     pingTextParams.height = pingImageParams.height;
     // The text takes 200 of 504 parts of the row width after 40 dp is removed, e.g. (1080 - 80) *
     // 200 / 504 = 396 px.
-    pingTextParams.width = ((pingImageParams.width - Float.valueOf(toPixels(this, 40.0F)).intValue()) * 200 / 504);
+    pingTextParams.width = ((pingImageParams.width - (int) toPixels(this, 40.0F)) * 200 / 504);
     pingTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
     pingTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     pingText.setLayoutParams(pingTextParams);
     TextView downloadText = (TextView)findViewById(R.id.after_test_download_txt);
     RelativeLayout.LayoutParams downloadTextParams = new RelativeLayout.LayoutParams(downloadText.getLayoutParams());
     downloadTextParams.height = downloadImageParams.height;
-    downloadTextParams.width = ((downloadImageParams.width - Float.valueOf(toPixels(this, 40.0F)).intValue()) * 200 / 504);
+    downloadTextParams.width = ((downloadImageParams.width - (int) toPixels(this, 40.0F)) * 200 / 504);
     downloadTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
     downloadTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     downloadText.setLayoutParams(downloadTextParams);
     TextView uploadText = (TextView)findViewById(R.id.after_test_upload_txt);
     RelativeLayout.LayoutParams uploadTextParams = new RelativeLayout.LayoutParams(uploadText.getLayoutParams());
     uploadTextParams.height = uploadImageParams.height;
-    uploadTextParams.width = ((uploadImageParams.width - Float.valueOf(toPixels(this, 40.0F)).intValue()) * 200 / 504);
+    uploadTextParams.width = ((uploadImageParams.width - (int) toPixels(this, 40.0F)) * 200 / 504);
     uploadTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
     uploadTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     uploadText.setLayoutParams(uploadTextParams);
@@ -271,7 +271,7 @@ public class AfterTestActivity extends Activity
     else if (this.latencyResult == 3001)
       latencyValue = "> 3000 " + getResources().getString(R.string.msTxt);
     else
-      latencyValue = Integer.valueOf(this.latencyResult).toString() + " " + getResources().getString(R.string.msTxt);
+      latencyValue = this.latencyResult + " " + getResources().getString(R.string.msTxt);
     TextView techTitleText = (TextView)findViewById(R.id.after_test_tech_title_txt);
     TextView techText = (TextView)findViewById(R.id.after_test_tech_txt);
     TextView ipTitleText = (TextView)findViewById(R.id.after_test_ip_title_txt);

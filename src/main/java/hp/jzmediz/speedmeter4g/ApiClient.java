@@ -85,14 +85,14 @@ public class ApiClient {
 
                     // Server objects are keyed "1", "2", ... so the zero-based sessionServer is
                     // shifted by one; sessionServer 0 reads key "1".
-                    if (serversDownload.length() > (sessionServer)) result.setHost(serversDownload.optString(Integer.valueOf(sessionServer+1).toString(),""));
-                    else result.setHost(serversDownload.optString(Integer.valueOf(randomKey).toString(),""));
+                    if (serversDownload.length() > (sessionServer)) result.setHost(serversDownload.optString(Integer.toString(sessionServer+1),""));
+                    else result.setHost(serversDownload.optString(Integer.toString(randomKey),""));
 
                     // Read with getJSONObject, so a missing serversDownloadPort throws after the
                     // host is set and the partly filled result is returned.
                     JSONObject serversDownloadPort = json.getJSONObject("serversDownloadPort");
-                    if (serversDownloadPort.length() > (sessionServer)) result.setPort(serversDownloadPort.optInt(Integer.valueOf(sessionServer+1).toString(),8080));
-                    else result.setPort(serversDownloadPort.optInt(Integer.valueOf(randomKey).toString()));
+                    if (serversDownloadPort.length() > (sessionServer)) result.setPort(serversDownloadPort.optInt(Integer.toString(sessionServer+1),8080));
+                    else result.setPort(serversDownloadPort.optInt(Integer.toString(randomKey)));
 
                 }
 
@@ -137,12 +137,12 @@ public class ApiClient {
                     // key.
                     int randomKey = new Random().nextInt(serversUpload.length()) + 1;
 
-                    if (serversUpload.length() > (sessionServer)) result.setHost(serversUpload.optString(Integer.valueOf(sessionServer+1).toString(),""));
-                    else result.setHost(serversUpload.optString(Integer.valueOf(randomKey).toString(),""));
+                    if (serversUpload.length() > (sessionServer)) result.setHost(serversUpload.optString(Integer.toString(sessionServer+1),""));
+                    else result.setHost(serversUpload.optString(Integer.toString(randomKey),""));
 
                     JSONObject serversUploadPort = json.getJSONObject("serversUploadPort");
-                    if (serversUploadPort.length() > (sessionServer)) result.setPort(serversUploadPort.optInt(Integer.valueOf(sessionServer+1).toString(),8080));
-                    else result.setPort(serversUploadPort.optInt(Integer.valueOf(randomKey).toString()));
+                    if (serversUploadPort.length() > (sessionServer)) result.setPort(serversUploadPort.optInt(Integer.toString(sessionServer+1),8080));
+                    else result.setPort(serversUploadPort.optInt(Integer.toString(randomKey)));
                 }
             } else {
                 if (!json.isNull("userServers"))  {
@@ -431,7 +431,7 @@ public class ApiClient {
             try {
                 // The body is read before the status check so it is always drained before the
                 // finally closes it.
-                result = response.body().string().toString();
+                result = response.body().string();
                 // Non-200 or an empty body both map to the string "error".
                 if (!(response.code() == 200 && (!TextUtils.isEmpty(result)))) return "error";
             } finally {
@@ -489,7 +489,7 @@ public class ApiClient {
                 .add("os_version", osVersion)
                 .add("app_version", Integer.toString(appVersion))
                 .add("misc", misc)
-                .add("offline", Integer.valueOf(offline).toString())
+                .add("offline", Integer.toString(offline))
                 .add("hash", computeRequestHash(
                         mode,
                         ccode,
@@ -519,7 +519,7 @@ public class ApiClient {
         try {
             Response response = client.newCall(request).execute();
             try {
-                reply = response.body().string().toString();
+                reply = response.body().string();
                 if (!(response.code() == 200 && (!TextUtils.isEmpty(reply)))) return "error";
             } finally {
                 response.body().close();
@@ -570,7 +570,7 @@ public class ApiClient {
         try {
             Response response = client.newCall(request).execute();
             try {
-                reply = response.body().string().toString();
+                reply = response.body().string();
                 // A non-200 reply or empty body retries once on failoverUrl; the equality check
                 // stops the recursion after that single retry.
                 if (!(response.code() == 200 && !TextUtils.isEmpty(reply))) {
@@ -707,7 +707,7 @@ public class ApiClient {
         try {
             Response response = client.newCall(request).execute();
             try {
-                result = response.body().string().toString();
+                result = response.body().string();
                 if (!(response.code() == 200 && (!TextUtils.isEmpty(result)))) return "error";
             } finally {
                 response.body().close();
@@ -746,7 +746,7 @@ public class ApiClient {
         try {
             Response response = client.newCall(request).execute();
             try {
-                reply = response.body().string().toString();
+                reply = response.body().string();
                 // Only a numeric body counts; any other reply or failure gives an empty string.
                 if (!(response.code() == 200 && (!TextUtils.isEmpty(reply)) && isNumeric(reply))) return "";
             } finally {

@@ -131,8 +131,6 @@ public class CustomListServerPreference extends ListPreference implements Adapte
 						} 
 						((Activity)getContext()).runOnUiThread(new Runnable() {
 							public void run() {
-							getPositiveButtonText();
-
 							ListView refreshedList = (ListView) dialog.findViewById(android.R.id.list);
 							ArrayAdapter refreshedAdapter = new ArrayAdapter(getContext(), R.layout.radio_btn, getEntries());
 

@@ -265,7 +265,6 @@ public class DeviceInfoCollector {
                 result += "<br>CID: " + Integer.toString(gsmCellLocation.getCid());
                 result += "<br>PSC: " + Integer.toString(gsmCellLocation.getPsc());
 
-                int cid = gsmCellLocation.getCid();
                 int psc = gsmCellLocation.getPsc();
                 if (jsonRow != null) {
                     try {
@@ -286,7 +285,6 @@ public class DeviceInfoCollector {
                 result += "<br>SYS ID: " + Integer.toString(cdmaCellLocation.getSystemId());
 
                 int psc = 0;
-                int cid = cdmaCellLocation.getBaseStationId();
 
                 if (jsonRow != null) {
                     try {
@@ -493,7 +491,7 @@ public class DeviceInfoCollector {
         } catch (PackageManager.NameNotFoundException ex) {
             versionCode = 0;
         }
-        return Integer.valueOf(versionCode).toString();
+        return Integer.toString(versionCode);
     }
 
     /**
@@ -651,7 +649,7 @@ public class DeviceInfoCollector {
                 NetworkInterface networkInterface = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = networkInterface.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress address = enumIpAddr.nextElement();
-                    ipAddress = (!address.isLoopbackAddress()) && (InetAddressUtils.isIPv4Address(address.getHostAddress().toString())) ? address.getHostAddress().toString() : ipAddress;
+                    ipAddress = (!address.isLoopbackAddress()) && (InetAddressUtils.isIPv4Address(address.getHostAddress())) ? address.getHostAddress() : ipAddress;
                 }
             }
         } catch (Exception ex) {

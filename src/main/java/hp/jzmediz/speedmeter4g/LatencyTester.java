@@ -96,7 +96,7 @@ public class LatencyTester implements Runnable {
     public LatencyTester(int mode, ArrayList<Server> servers, int threadId, Context context) {
         hosts = new ArrayList<>();
         latencies = new ArrayList<>();
-        this.mode = mode;
+        LatencyTester.mode = mode;
         stopped = false;
         if (servers != null)
             hosts = servers;
@@ -132,9 +132,9 @@ public class LatencyTester implements Runnable {
         this.running = true;
         float timeoutFactor = Prefs.getSocketTimeout(NetTestApp.getAppContext());
         // total number of measurements for all hosts
-        int latencyAllCount = this.samplesPerHost * hosts.size();
+        int latencyAllCount = samplesPerHost * hosts.size();
         // number of multiple measurements per one host
-        int serverRunCount = this.samplesPerHost;
+        int serverRunCount = samplesPerHost;
         int currentCount = 0;
         if (NetTestApp.debug) {
             Log.e("socket/http latency", "socket/http latency serverRunCount: " + serverRunCount);
@@ -186,7 +186,7 @@ public class LatencyTester implements Runnable {
                             }
                             currentCount++;
                             // The stored value is progress in percent, not latency.
-                            latencyStats.setLatency(currentCount * 100.0 / (latencyAllCount * 1.0));
+                            latencyStats.setLatency(currentCount * 100.0 / latencyAllCount);
                             int latency = median(values);
                             if (NetTestApp.debug) {
                                 Log.e("socket latency", "socket latency value: " + latency + " [ms] host: " + host);
@@ -273,7 +273,7 @@ public class LatencyTester implements Runnable {
                                     values.add(3001);
                                 }
                                 currentCount++;
-                                latencyStats.setLatency(currentCount * 100.0 / (latencyAllCount * 1.0));
+                                latencyStats.setLatency(currentCount * 100.0 / latencyAllCount);
                                 out.close();
                                 in.close();
                                 if ((socket != null)&&socket.isConnected()) {

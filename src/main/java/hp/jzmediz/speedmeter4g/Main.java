@@ -232,11 +232,11 @@ public class Main extends TabActivity {
 		tweenAnimations = prefs.getBoolean("animationCbx", true);
 		// Long.valueOf throws NumberFormatException if the stored "unit" string is not numeric.
 		unit = Long.valueOf(prefs.getString("unit", "1"));
-		order = new String(prefs.getString("ord", "time"));
-		sort = new String(prefs.getString("sort", "DESC"));
+		order = prefs.getString("ord", "time");
+		sort = prefs.getString("sort", "DESC");
 		sentStatisticsEnabled = prefs.getBoolean("sentStatisticsCbx", true);
-		testMethod = new String(prefs.getString("test_method", "0"));
-		measurementMethod = new String(prefs.getString("measurement_method", "0"));
+		testMethod = prefs.getString("test_method", "0");
+		measurementMethod = prefs.getString("measurement_method", "0");
 		optimizeData = prefs.getBoolean("optimize_data", true);
 
 		// Obtain the shared Tracker instance.
@@ -262,12 +262,10 @@ public class Main extends TabActivity {
 		final Button startButton = (Button) findViewById(R.id.startMenuBtn);
 		final Button resultsButton = (Button) findViewById(R.id.wynikiMenuBtn);
 		final Button settingsButton = (Button) findViewById(R.id.ustawieniaMenuBtn);
-		FrameLayout c = (FrameLayout) findViewById(android.R.id.tabcontent);
-		android.content.res.Resources res;
+		FrameLayout tabContent = (FrameLayout) findViewById(android.R.id.tabcontent);
 
-		c.setVerticalScrollBarEnabled(false);
-		c.setHorizontalScrollBarEnabled(false);
-		res = getResources();
+		tabContent.setVerticalScrollBarEnabled(false);
+		tabContent.setHorizontalScrollBarEnabled(false);
 
 		TabHost tabHost = getTabHost();
 		TabHost.TabSpec spec;

@@ -47,8 +47,6 @@ public class PreferencesActivity extends PreferenceActivity implements
 	    
 	    View layout = inflater.inflate(R.layout.custom_toast_layout,
 	                                   (ViewGroup) findViewById(R.id.toast_layout_root));
-	    layout = inflater.inflate(R.layout.custom_toast_layout,
-	            (ViewGroup) findViewById(R.id.toast_layout_root));
 
 	    TextView toastTxt = (TextView) layout.findViewById(R.id.toastText);
 	    toastTxt.setText(text);
@@ -210,12 +208,12 @@ public class PreferencesActivity extends PreferenceActivity implements
 			String[] testServersIndexes = new String[Main.results.size() + 1];
 			
 			testServers[0] = "Auto";
-			testServersIndexes[0] = Integer.valueOf(-1).toString();
+			testServersIndexes[0] = "-1";
 			
 			for (int i=0; i < Main.results.size(); i++)
 			{
 				testServers[i + 1] = Main.results.get(i).getName();
-				testServersIndexes[i + 1] = Integer.valueOf(Main.results.get(i).getType()).toString();
+				testServersIndexes[i + 1] = Integer.toString(Main.results.get(i).getType());
 			}
 				
 			testServerPref.setEntries(testServers);
@@ -233,7 +231,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 					testServerPref.setValue(servers);
 					break;
 				} else {
-					testServerPref.setValue(Integer.valueOf(-1).toString());
+					testServerPref.setValue("-1");
 				}
 			}
 			
@@ -282,23 +280,21 @@ public class PreferencesActivity extends PreferenceActivity implements
 										List<CharSequence> testServersIndexes = new ArrayList<CharSequence>();
 										
 										testServers.add("Auto");
-										testServersIndexes.add(Integer.valueOf(-1).toString());
+										testServersIndexes.add("-1");
 										
 										for (int i=0; i < Main.results.size(); i++) {
 											// Only servers that answered are offered, so the list
 											// can shrink to just "Auto" when none did.
 											if (Main.results.get(i).getLatency() >= 0) {
 												testServers.add(Main.results.get(i).getName());
-												testServersIndexes.add(Integer.
-														valueOf(Main.results.get(i).
-																getType()).
-																toString());
+												testServersIndexes.add(Integer.toString(Main.results.get(i).
+														getType()));
 											}
 										}
 											
-										testServerPref.setEntries((CharSequence[])testServers.
+										testServerPref.setEntries(testServers.
 												toArray(new CharSequence[0]));
-										testServerPref.setEntryValues((CharSequence[])testServersIndexes.
+										testServerPref.setEntryValues(testServersIndexes.
 												toArray(new CharSequence[0]));
 										
 										String servers = prefs.getString("tests_server", 
@@ -310,7 +306,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 												testServerPref.setValue(servers);
 												break;
 											} else {
-												testServerPref.setValue(Integer.valueOf(-1).toString());
+												testServerPref.setValue("-1");
 											}
 										}
 											
@@ -396,7 +392,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		animationPref = (CheckBoxPreference) findPreference("animationCbx");
 		testMethodPref = (ListPreference) findPreference("test_method");
 		measurementMethodPref = (ListPreference) findPreference("measurement_method");
-		privacyPolicyPref = (Preference) findPreference("privacy_policy");
+		privacyPolicyPref = findPreference("privacy_policy");
 		optimizeDataPref = (CheckBoxPreference) findPreference("optimize_data");
 		
 		privacyPolicyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -484,15 +480,15 @@ public class PreferencesActivity extends PreferenceActivity implements
 		// Any change rewrites every key and then mirrors all values into Main's static fields, so
 		// Main always sees the whole current set.
 		saveToPreferences();
-		Main.testServer = new String( prefs.getString("tests_server", "-1"));
+		Main.testServer = prefs.getString("tests_server", "-1");
 		// Throws NumberFormatException if the stored unit is not numeric.
 		Main.unit = Long.valueOf(prefs.getString("unit", "1"));
-		Main.order = new String( prefs.getString("ord", "time"));
-		Main.sort = new String( prefs.getString("sort", "DESC"));
+		Main.order = prefs.getString("ord", "time");
+		Main.sort = prefs.getString("sort", "DESC");
         Main.sentStatisticsEnabled = prefs.getBoolean("sentStatisticsCbx", true);
         Main.tweenAnimations = prefs.getBoolean("animationCbx", true);
-        Main.testMethod = new String( prefs.getString("test_method", "0"));
-        Main.measurementMethod = new String( prefs.getString("measurement_method", "0"));
+        Main.testMethod = prefs.getString("test_method", "0");
+        Main.measurementMethod = prefs.getString("measurement_method", "0");
         Main.optimizeData = prefs.getBoolean("optimize_data", true);
 	}
 

@@ -36,9 +36,7 @@ public class Prefs {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Stores a multiplier, not milliseconds. ServerPinger multiplies 3000 ms by this value.
         editor.putFloat("sockettimeout", value);
-        boolean commit = editor.commit();
-
-        return commit;
+        return editor.commit();
     }
 
     /**
@@ -52,9 +50,7 @@ public class Prefs {
         SharedPreferences sharedPreferences = context.getSharedPreferences("myPrefs", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("voteinterval", value);
-        boolean commit = editor.commit();
-
-        return commit;
+        return editor.commit();
     }
 
     /**
@@ -70,9 +66,7 @@ public class Prefs {
         SharedPreferences sharedPreferences = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("tests_server", value);
-        boolean commit = editor.commit();
-
-        return commit;
+        return editor.commit();
     }
 
     /**
@@ -86,9 +80,7 @@ public class Prefs {
         SharedPreferences sharedPreferences = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("vote_and_remove_clicked", value);
-        boolean commit = editor.commit();
-
-        return commit;
+        return editor.commit();
     }
 
     /**
@@ -115,9 +107,7 @@ public class Prefs {
         SharedPreferences sharedPreferences = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("testsCounter", value);
-        boolean commit = editor.commit();
-
-        return commit;
+        return editor.commit();
     }
 
     /**
@@ -131,9 +121,7 @@ public class Prefs {
         SharedPreferences sharedPreferences = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("init_data", data);
-        boolean commit = editor.commit();
-
-        return commit;
+        return editor.commit();
     }
 
     /**
@@ -153,17 +141,15 @@ public class Prefs {
     /**
      * zapisuje ilość wykonanych testów po której reklamy zostaną usunięte
      * @param context  kontekst aktualnej aktywności
-     * @param i  ilość testów
+     * @param value  ilość testów
      *
      * @return zwraca true jeśli dane zostały poprawnie zapisane, w przeciwnym razie wartość false
      */
-    public static boolean setSmartAdsRemove(Context context, int i) {
+    public static boolean setSmartAdsRemove(Context context, int value) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("myPrefs", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("smart_ads_remove", i);
-        boolean commit = editor.commit();
-
-        return commit;
+        editor.putInt("smart_ads_remove", value);
+        return editor.commit();
     }
 
     /**
@@ -195,17 +181,15 @@ public class Prefs {
     /**
      * zapisuje ilość wykonanych testów po której pierwsze reklamy zostaną usunięte
      * @param context  kontekst aktualnej aktywności
-     * @param i  ilość testów
+     * @param value  ilość testów
      *
      * @return zwraca true jeśli dane zostały poprawnie zapisane, w przeciwnym razie wartość false
      */
-    public static boolean setSmartAdsFirst(Context context, int i) {
+    public static boolean setSmartAdsFirst(Context context, int value) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("myPrefs", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("smart_ads_first", i);
-        boolean commit = editor.commit();
-
-        return commit;
+        editor.putInt("smart_ads_first", value);
+        return editor.commit();
     }
 
     /**
@@ -259,9 +243,7 @@ public class Prefs {
         SharedPreferences sharedPreferences = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("user_servers_data", data);
-        boolean commit = editor.commit();
-
-        return commit;
+        return editor.commit();
     }
 
     /**

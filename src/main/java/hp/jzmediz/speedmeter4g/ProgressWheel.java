@@ -128,7 +128,7 @@ public class ProgressWheel extends View {
         textPaint.setAntiAlias(true);
         // Text sizes come from the laid-out height, unless a caller has set them.
         if (!textSizeSet)
-            textSize = (int) getHeight() / 5;
+            textSize = getHeight() / 5;
         textPaint.setTextSize(textSize);
         textPaint.setFakeBoldText(true);
         
@@ -136,7 +136,7 @@ public class ProgressWheel extends View {
         textUnitPaint.setStyle(Style.FILL);
         textUnitPaint.setAntiAlias(true);
         if (!textUnitSizeSet)
-            textUnitSize = (int) getHeight() / 10;
+            textUnitSize = getHeight() / 10;
         textUnitPaint.setTextSize(textUnitSize);
         textUnitPaint.setFakeBoldText(true);
     }
@@ -261,9 +261,9 @@ public class ProgressWheel extends View {
     	// 100 fills all 280 degrees.
     	if (progress > 0)
     	{
-    		for (float i=0; i <= 20; i = i + 1)
+    		for (int i = 0; i <= 20; i++)
     		{
-	    		float strokeWidth = ( (float)barWidth*(1-(float)i/20) );
+	    		float strokeWidth = ( (float)barWidth*(1-i/20f) );
 	    		
 	    		RectF strokeRect = new RectF(paddingLeft + (strokeWidth/2), 
 						paddingTop + (strokeWidth/2), 
@@ -273,7 +273,7 @@ public class ProgressWheel extends View {
 					    - paddingBottom - (strokeWidth/2) );
 	    		
 		    	// colors holds 21 entries to match i running from 0 to 20.
-		    	progressPaint.setColor(colors[(int)i]);
+		    	progressPaint.setColor(colors[i]);
 		    	progressPaint.setStrokeWidth(strokeWidth);
 		    	canvas.drawArc(strokeRect, 130, 
 		    			(float) (progress * 2.8), false, progressPaint);
@@ -284,9 +284,9 @@ public class ProgressWheel extends View {
 	    // are drawn just past the filled arc.
 	    if (progress > 0 && progress < 100)
 	    {
-            for (float i=0; i <= 20; i = i + 1)
+            for (int i = 0; i <= 20; i++)
 	        {
-        		float strokeWidth = ( (float)barWidth*(1-(float)i/20) );
+        		float strokeWidth = ( (float)barWidth*(1-i/20f) );
         		
         		RectF strokeRect = new RectF(paddingLeft + (strokeWidth/2), 
 						paddingTop + (strokeWidth/2), 
@@ -295,9 +295,9 @@ public class ProgressWheel extends View {
 					    getHeight()
 					    - paddingBottom - (strokeWidth/2) );
         		
-		    	barPaint.setColor(colors[(int)i]);
+		    	barPaint.setColor(colors[i]);
 		    	barPaint.setStrokeWidth(strokeWidth);
-		        canvas.drawArc(strokeRect, (float) (130 + progress * 2.8), (float) 5.6, 
+		        canvas.drawArc(strokeRect, (float) (130 + progress * 2.8), 5.6f, 
 		        		false, barPaint);
 	        }
 	        

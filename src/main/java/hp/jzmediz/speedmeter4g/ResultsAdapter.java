@@ -53,11 +53,9 @@ public class ResultsAdapter extends ArrayAdapter<TestResult> {
     }
 
     /**
-     * The no-data string is fetched but never returned, so a null IP stays null.
+     * A null IP stays null.
      */
     public String getIp(int index) {
-        String out = context.getString(R.string.brakDanychTxt);
-
         return results.get(index).getIp();
     }
 

@@ -31,7 +31,7 @@ public class ServerTester implements Runnable {
 		running = true;
 		// Cleared before each run so that addLatency starts its sum from zero.
 		server.setLatency(-1);
-		float timeoutFactor = (Prefs.getSocketTimeout(NetTestApp.getAppContext()));
+		float timeoutFactor = Prefs.getSocketTimeout(NetTestApp.getAppContext());
 		if (NetTestApp.debug)
 			Log.e("user server test" + (useSocket?" SOCKET":" HTTP"), "user server test: " + server);
 		if (useSocket) {
@@ -72,7 +72,7 @@ public class ServerTester implements Runnable {
 									Log.e("user server test SOCKET", "user server test latency " + i + ": " + time + " [ms] server: " + server);
 								// A failed pass sets -2, which a later successful pass keeps.
 								if (server.getLatency() != -2)
-									server.addLatency(Math.round((long) (time / 2)));
+									server.addLatency(time / 2);
 							} else {
 								if (NetTestApp.debug)
 									Log.e("user server test SOCKET", "user server test ERROR server: " + server);
@@ -119,7 +119,6 @@ public class ServerTester implements Runnable {
 				hdr += "Connection: keep-alive\r\n";
 				hdr += "Pragma: no-cache\r\n";
 				hdr += "Cache-Control: no-cache\r\n\r\n";
-				String request = hdr;
 
 				Socket sock = new Socket();
 
@@ -136,7 +135,7 @@ public class ServerTester implements Runnable {
 					BufferedReader rd = new BufferedReader(new InputStreamReader(sock.getInputStream(), "UTF-8"));
 					String result = "";
 					time = System.currentTimeMillis();
-					wr.write(request);
+					wr.write(hdr);
 					wr.flush();
 					result = rd.readLine();
 					if (result != null) {

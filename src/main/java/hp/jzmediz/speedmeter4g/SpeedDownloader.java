@@ -128,8 +128,8 @@ public class SpeedDownloader implements Runnable {
     public SpeedDownloader(int mode, Server host,
                            int threadId, int networkType, Context context, boolean useTotalTraffic) {
         instanceCount++;
-        this.mode = mode;
-        this.stopped = false;
+        SpeedDownloader.mode = mode;
+        stopped = false;
         this.running = true;
         this.threadId = threadId;
         if (host != null) {
@@ -137,8 +137,8 @@ public class SpeedDownloader implements Runnable {
         } else {
             this.server = new Server();
         }
-        this.networkType = networkType;
-        this.useTotalTraffic = useTotalTraffic;
+        SpeedDownloader.networkType = networkType;
+        SpeedDownloader.useTotalTraffic = useTotalTraffic;
 
         this.context = context;
     }
@@ -300,7 +300,7 @@ public class SpeedDownloader implements Runnable {
                     boolean reconnect = true;
                     // Resets the shared timing once, before the loop, so reconnects add to the
                     // same measurement.
-                    SpeedStats stats = new SpeedStats();
+                    new SpeedStats();
                     while (reconnect && !stopped && isWithinLimits()) {
                         reconnect = false;
 

@@ -13,8 +13,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 
-import org.apache.http.client.ClientProtocolException;
-
 public class SpeedUploader implements Runnable {
 
     static int activeCount = 0;
@@ -64,7 +62,7 @@ public class SpeedUploader implements Runnable {
         // The test runs until testDurationMs of elapsed time has passed, or earlier when
         // Main.optimizeData is set and bytesSent has passed maxTransferBytes (120 MiB, 125829120
         // bytes).
-        return SpeedCalculator.getElapsedTime() < SpeedUploader.testDurationMs && !(Main.optimizeData & bytesSent > maxTransferBytes);
+        return SpeedCalculator.getElapsedTime() < SpeedUploader.testDurationMs && !(Main.optimizeData && bytesSent > maxTransferBytes);
     }
 
     public static void reduceLimits() {
@@ -90,7 +88,7 @@ public class SpeedUploader implements Runnable {
             t = total - mobile;
             // For network types 2 and 3 only the mobile counter is used; for any other type, total
             // minus mobile is used, clamped at 0.
-            if (networkType == 2 | networkType == 3) {
+            if (networkType == 2 || networkType == 3) {
                 if (mobile > 0)
                     t = mobile;
                 else
@@ -119,7 +117,7 @@ public class SpeedUploader implements Runnable {
     public void upload() {
 
         // Scales every connect timeout; a factor of 1.5 gives 3000 * 1.5 = 4500 ms.
-        float timeoutFactor = (Prefs.getSocketTimeout(NetTestApp.getAppContext()));
+        float timeoutFactor = Prefs.getSocketTimeout(NetTestApp.getAppContext());
         String hdr = "";
         URL url;
         Socket sock = null;
@@ -165,7 +163,7 @@ public class SpeedUploader implements Runnable {
                     if (NetTestApp.debug)
                         Log.e("socket upload", "socket upload stop flag: " + stopped);
 
-                    while (withinLimits() &
+                    while (withinLimits() &&
                             !stopped) {
                         long packetNanos = System.nanoTime();
 
@@ -249,7 +247,7 @@ public class SpeedUploader implements Runnable {
                 if (NetTestApp.debug)
                     Log.e("http upload", "http upload header created");
 
-                while (withinLimits() &
+                while (withinLimits() &&
                         !stopped) {
                     String request = hdr +
                             "Content-Length: " + (NetTestApp.getBufferSize(sizeIndex) + 11) + "\r\n\r\n" +
@@ -324,9 +322,6 @@ public class SpeedUploader implements Runnable {
                 if (NetTestApp.debug)
                     Log.e("http upload", "http upload ended");
             }
-        } catch (ClientProtocolException e) {
-            if (NetTestApp.debug)
-                Log.e("upload exception", "upload exception: " + e.getLocalizedMessage());
         } catch (IOException e) {
             if (NetTestApp.debug)
                 Log.e("upload exception", "upload exception: " + e.getLocalizedMessage());
@@ -372,7 +367,7 @@ public class SpeedUploader implements Runnable {
             if (!stopped) {
                 // With TrafficStats, speed is the interface byte delta since start; otherwise it
                 // is the bytes counted by the threads, reported only after 200 ms of elapsed time.
-                if (useTrafficStats & getTxBytes() > 0) {
+                if (useTrafficStats && getTxBytes() > 0) {
                     bytes = getTxBytes() - startTxBytes;
                     t = (System.currentTimeMillis() - firstReplyTime);
                     if (t > 0 && bytes > 0)

@@ -22,10 +22,8 @@ public class Utils {
 
 		Bitmap bitmap;
 		InputStream stream;
-		Drawable d = null;
 		String assetPath = "";
-		BitmapFactory.Options options = null;
-		options = new BitmapFactory.Options();
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
 		options.inInputShareable = true;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -40,8 +38,7 @@ public class Utils {
 		stream = new BufferedInputStream(assets.open(assetPath));
 		bitmap = BitmapFactory.decodeStream(stream, null, options);
 		stream.close();
-		d = new BitmapDrawable (ctx.getResources(), bitmap);		
-		return d;
+		return new BitmapDrawable (ctx.getResources(), bitmap);
 	}
 
 	/**
@@ -54,8 +51,7 @@ public class Utils {
 	public static String hash(String s, String type) {
 	    String hash = null;
 	    try {
-	        MessageDigest digest = java.security.MessageDigest
-	             .getInstance(type);
+	        MessageDigest digest = MessageDigest.getInstance(type);
 	        // getBytes() uses the platform default charset, so non-ASCII input hashes according to
 	        // that charset.
 	        byte[] digestData = digest.digest(s.getBytes());
