@@ -22,22 +22,22 @@ import java.util.Random;
 public class LatencyTester implements Runnable {
 
     /**
-     * The latency field holds test progress as a percent while run() is working, not a time.
+     * The progress field holds test progress as a percent while run() is working.
      */
     public static class LatencyStats {
 
-        static double latency;
+        static double progress;
 
         public LatencyStats() {
-            LatencyStats.latency = 0.0;
+            LatencyStats.progress = 0.0;
         }
 
-        public static double getLatency() {
-            return latency;
+        public static double getProgress() {
+            return progress;
         }
 
-        public static void setLatency(double value) {
-            latency = value;
+        public static void setProgress(double value) {
+            progress = value;
         }
 
         public static void setStopped(boolean value) {
@@ -185,8 +185,7 @@ public class LatencyTester implements Runnable {
                                 values.add(3001);
                             }
                             currentCount++;
-                            // The stored value is progress in percent, not latency.
-                            latencyStats.setLatency(currentCount * 100.0 / latencyAllCount);
+                            latencyStats.setProgress(currentCount * 100.0 / latencyAllCount);
                             int latency = median(values);
                             if (NetTestApp.debug) {
                                 Log.e("socket latency", "socket latency value: " + latency + " [ms] host: " + host);
@@ -273,7 +272,7 @@ public class LatencyTester implements Runnable {
                                     values.add(3001);
                                 }
                                 currentCount++;
-                                latencyStats.setLatency(currentCount * 100.0 / latencyAllCount);
+                                latencyStats.setProgress(currentCount * 100.0 / latencyAllCount);
                                 out.close();
                                 in.close();
                                 if ((socket != null)&&socket.isConnected()) {

@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
 		if (!latencyServers.isEmpty()) {
 			Thread thread = startThread(new LatencyTester(mode, latencyServers, 0, context));
 			while (thread.isAlive()) {
-				showProgress((int) LatencyTester.LatencyStats.getLatency(),
+				showProgress((int) LatencyTester.LatencyStats.getProgress(),
 						Long.toString(LatencyTester.LatencyStats.getLatencyValue()), ms);
 				sleep(100);
 			}

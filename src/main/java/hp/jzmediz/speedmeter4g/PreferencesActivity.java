@@ -213,7 +213,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 			for (int i=0; i < Main.results.size(); i++)
 			{
 				testServers[i + 1] = Main.results.get(i).getName();
-				testServersIndexes[i + 1] = Integer.toString(Main.results.get(i).getType());
+				testServersIndexes[i + 1] = Integer.toString(Main.results.get(i).getId());
 			}
 				
 			testServerPref.setEntries(testServers);
@@ -288,7 +288,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 											if (Main.results.get(i).getLatency() >= 0) {
 												testServers.add(Main.results.get(i).getName());
 												testServersIndexes.add(Integer.toString(Main.results.get(i).
-														getType()));
+														getId()));
 											}
 										}
 											

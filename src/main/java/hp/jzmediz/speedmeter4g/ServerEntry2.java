@@ -5,30 +5,30 @@ package hp.jzmediz.speedmeter4g;
  */
 public class ServerEntry2 {
 
-    private int type;
+    private int id;
     private String name;
     private ServerAddress server;
     private long latency;
     private boolean selected;
 
     public ServerEntry2() {
-        this.type = -1;
+        this.id = -1;
         this.name = "";
         this.server = new ServerAddress();
         this.latency = -1;
         this.selected = false;
     }
 
-    public ServerEntry2(int t, String label, ServerAddress server, boolean isSelected) {
-        this.type = t;
+    public ServerEntry2(int id, String label, ServerAddress server, boolean isSelected) {
+        this.id = id;
         this.name = label;
         this.server = server;
         this.latency = -1;
         this.selected = isSelected;
     }
 
-    public int getType() {
-        return type;
+    public int getId() {
+        return id;
     }
 
     public void setLatency(long l) {

@@ -439,7 +439,7 @@ public class ServerSelector {
 		
 		ArrayList<Server> servers = new ArrayList<Server>();
 		for (int i = 0; i < serversList.size(); i++)
-			if (id.equals (Integer.toString(serversList.get(i).getType()))) {
+			if (id.equals (Integer.toString(serversList.get(i).getId()))) {
 				ServerEntry2 entry = serversList.get(i);
 				// Unlike getServers, this uses the ServerAddress constructor with a trailing
 				// false.
