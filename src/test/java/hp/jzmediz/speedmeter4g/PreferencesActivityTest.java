@@ -120,12 +120,17 @@ public class PreferencesActivityTest {
 		}
 	}
 
-	private static boolean serverListWaits() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-			for (StackTraceElement frame : stack)
-				if (frame.getClassName().startsWith(CustomListServerPreference.class.getName()))
-					return true;
-		return false;
+	/** Waits until the server list's polling thread runs, or until it has ended. */
+	private static void waitForServerList(final boolean running) {
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+					for (StackTraceElement frame : stack)
+						if (frame.getClassName().startsWith(CustomListServerPreference.class.getName()))
+							return running;
+				return !running;
+			}
+		});
 	}
 
 	@Test
@@ -134,14 +139,11 @@ public class PreferencesActivityTest {
 		// While the start tab measures, no server check starts, so the list waits.
 		MainActivity.testRunning = true;
 		click(settings, "tests_server");
-		assertTrue(serverListWaits());
+		// A thread that has just started shows no frames yet.
+		waitForServerList(true);
 
 		main.getLocalActivityManager().dispatchDestroy(true);
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !serverListWaits();
-			}
-		});
+		waitForServerList(false);
 	}
 
 	@Test
